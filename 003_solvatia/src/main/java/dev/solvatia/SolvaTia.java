@@ -326,6 +326,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Bot bot() { return bot; }
     public ConsoleBridge console() { return console; }
     public Clock clock() { return clock; }
+    public dev.solvatia.util.Tasks tasks() { throw new UnsupportedOperationException("issue 14"); }
 
     /**
      * Confirmation tokens are bound to this string: "mc:<uuid>" for players, "local:<name>" for

@@ -4,13 +4,23 @@ import dev.solvatia.language.Messages;
 import dev.solvatia.lib.jda.api.utils.MarkdownSanitizer;
 
 import java.awt.Color;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.chat.ClickEvent;
+import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.api.chat.hover.content.Text;
 
 /** Chat normalization and rendering helpers. */
 public final class ChatText {
@@ -19,6 +29,12 @@ public final class ChatText {
      * literal.
      */
     private static final Pattern SLOT = Pattern.compile("\\{([a-z_]+)}");
+    /** Hosts that serve Discord's own attachments and stickers. */
+    private static final Set<String> MEDIA_HOSTS = Set.of("cdn.discordapp.com", "media.discordapp.net");
+
+    /** One attachment or sticker of a Discord message; kind is image, video, file or sticker. */
+    public record Attachment(String kind, String name, String url) {
+    }
 
     /**
      * Strips color codes and invisible characters, collapses whitespace and caps the result at
@@ -66,6 +82,59 @@ public final class ChatText {
     private static String markdown(String value) {
         // Templates are raw Markdown, but every player-controlled value is literal.
         return Messages.safeDiscord(value).replaceAll("([#>+!()\\-])", "\\\\$1");
+    }
+
+    /** Fills {name} and {advancement}, escaped like event's values. */
+    public static String advancement(String template, String name, String advancement) {
+        return substitute(template, Map.of(
+                "name", markdown(plain(name, 64)),
+                "advancement", markdown(plain(advancement, 256))));
+    }
+
+    /** The name a webhook line is sent under: the rank, if any, then the player name; at most 80 characters. */
+    public static String webhookName(String rank, String name) {
+        String prefix = plain(rank, 64);
+        return plain(prefix.isEmpty() ? name : prefix + " " + name, 80);
+    }
+
+    /** Fills {uuid} and {name} in the avatar address template. */
+    public static String avatar(String template, UUID uuid, String name) {
+        return substitute(template, Map.of("uuid", uuid.toString(),
+                "name", URLEncoder.encode(name, StandardCharsets.UTF_8)));
+    }
+
+    /** A webhook line's text: the player's words only, Markdown taken literally. */
+    public static String webhookBody(String clean) {
+        return markdown(plain(clean, 800));
+    }
+
+    /** True only for an https address on Discord's media hosts. */
+    public static boolean discordMedia(String url) {
+        try {
+            URI uri = new URI(url);
+            return "https".equals(uri.getScheme()) && uri.getHost() != null && MEDIA_HOSTS.contains(uri.getHost());
+        } catch (Exception invalid) {
+            return false;
+        }
+    }
+
+    /**
+     * Appends one clickable label per item to the rendered line: the label for its kind, opening
+     * its address, with the hover text and the item's name on hover.
+     */
+    public static void attachments(TextComponent render, List<Attachment> items, Function<String, String> label,
+                                   String hover) {
+        for (Attachment item : items) {
+            render.addExtra(" ");
+            TextComponent part = new TextComponent(plain(label.apply(item.kind()), 64));
+            part.setColor(ChatColor.AQUA);
+            part.setBold(false);
+            part.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, item.url()));
+            String name = plain(item.name(), 64);
+            part.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
+                    new Text(name.isEmpty() ? hover : hover + "\n" + name)));
+            render.addExtra(part);
+        }
     }
 
     public static String event(String template, String name, String death) {

@@ -3,6 +3,7 @@ package dev.solvatia.config;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,21 @@ public record Settings(
 	public boolean memberIntentRequested() {
 		return roleSync.enabled() && roleSync.memberEvents()
 				|| boostRewards.enabled();
+	}
+
+	/** Status card and companion plugin logs; these settings are not read yet. */
+	public IntegrationSettings integrations() {
+		throw new UnsupportedOperationException("issue 14");
+	}
+
+	/** Staff notices; these settings are not read yet. */
+	public ModerationSettings moderation() {
+		throw new UnsupportedOperationException("issue 14");
+	}
+
+	/** Tickets, alerts and whois; these settings are not read yet. */
+	public FeatureSettings features() {
+		throw new UnsupportedOperationException("issue 14");
 	}
 
 	/**
@@ -328,6 +344,59 @@ public record Settings(
 			throw invalid(p);
 		}
 		return n.intValue();
+	}
+
+	/** A list of at most limit entries; a missing one is empty. */
+	static List<?> list(Map<String, Object> m, String p, int limit) {
+		if (!(get(m, p, List.of()) instanceof List<?> list) || list.size() > limit) {
+			throw invalid(p);
+		}
+		return list;
+	}
+
+	/**
+	 * Quoted snowflakes, as for console.commands.allowed-role-ids: empty strings are skipped and
+	 * duplicates collapse.
+	 */
+	static Set<String> ids(Map<String, Object> m, String p, int limit) {
+		Set<String> ids = new HashSet<>();
+		for (Object v : list(m, p, limit)) {
+			if (v instanceof String blank && blank.isEmpty()) continue;
+			if (!(v instanceof String s) || !snowflake(s)) throw invalid(p);
+			ids.add(s);
+		}
+		return Set.copyOf(ids);
+	}
+
+	/**
+	 * At most ten console commands of up to 256 characters each. One leading / is removed, as the
+	 * console does not take it.
+	 */
+	static List<String> commands(Map<String, Object> m, String p) {
+		List<String> commands = new ArrayList<>();
+		for (Object v : list(m, p, 10)) {
+			if (!(v instanceof String s)) throw invalid(p);
+			String command = s.startsWith("/") ? s.substring(1) : s;
+			if (command.isBlank() || command.length() > 256
+					|| command.chars().anyMatch(Character::isISOControl)) {
+				throw invalid(p);
+			}
+			commands.add(command);
+		}
+		return List.copyOf(commands);
+	}
+
+	/** An https address with a host, and no user info or port. */
+	static boolean https(String value) {
+		try {
+			URI uri = new URI(value);
+			return "https".equals(uri.getScheme())
+					&& uri.getHost() != null
+					&& uri.getRawUserInfo() == null
+					&& uri.getPort() == -1;
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	/**

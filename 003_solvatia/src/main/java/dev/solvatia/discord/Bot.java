@@ -136,6 +136,8 @@ public final class Bot {
                 (state == State.CONNECTED || state == State.DEGRADED);
     }
     public PanelService panel() { return panel; }
+    /** The current client, or null while there is none. */
+    public JDA client() { return jda; }
     public boolean content() { return content; }
     /**
      * Also false once the plugin is no longer ready or the client was cleared, even if the

@@ -406,6 +406,29 @@ public final class Store implements AutoCloseable {
         }
     }
 
+    /**
+     * Minecraft names ignore case, and links.name is neither unique nor case-insensitive, so the
+     * most recently linked row with that name wins.
+     */
+    public synchronized Optional<Link> byName(String name) throws SQLException {
+        try (PreparedStatement s = db.prepareStatement("SELECT * FROM links WHERE name=? COLLATE NOCASE ORDER BY linked_at DESC LIMIT 1")) {
+            s.setString(1, name);
+            try (var r = s.executeQuery()) {
+                return r.next() ? Optional.of(new Link(UUID.fromString(r.getString("uuid")), r.getString("discord"), r.getString("name"), Instant.parse(r.getString("linked_at")), r.getString("version"), r.getString("discord_name"))) : Optional.empty();
+            }
+        }
+    }
+
+    /** The status card's location: the channel id at index 0 and the message id at index 1. */
+    public synchronized Optional<String[]> statusCard() throws SQLException {
+        throw new UnsupportedOperationException("issue 14");
+    }
+
+    /** Replaces the stored status card location; there is one card per plugin. */
+    public synchronized void statusCard(String channel, String message) throws SQLException {
+        throw new UnsupportedOperationException("issue 14");
+    }
+
     public synchronized Link link(UUID uuid, String discord, String name, Instant now) throws SQLException {
         return link(uuid, discord, name, now, () -> true);
     }

@@ -1,0 +1,8 @@
+// Part of the Bukkit stand-in (the API the plugin calls, or the stand-in server).
+package org.bukkit.advancement;
+
+public interface AdvancementDisplay {
+    String getTitle();
+
+    boolean shouldAnnounceChat();
+}

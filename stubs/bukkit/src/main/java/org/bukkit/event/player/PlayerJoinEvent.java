@@ -1,0 +1,24 @@
+// Part of the Bukkit stand-in (the API the plugin calls, or the stand-in server).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    private static final HandlerList handlers = new HandlerList();
+    private String joinMessage;
+
+    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
+        super(playerJoined);
+        this.joinMessage = joinMessage;
+    }
+
+    /** The line every player is shown, or null for none. */
+    public String getJoinMessage() { return joinMessage; }
+
+    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
+
+    @Override public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
+}

@@ -1,0 +1,24 @@
+// Part of the Bukkit stand-in (the API the plugin calls, or the stand-in server).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    private static final HandlerList handlers = new HandlerList();
+    private String quitMessage;
+
+    public PlayerQuitEvent(Player who, String quitMessage) {
+        super(who);
+        this.quitMessage = quitMessage;
+    }
+
+    /** The line the remaining players are shown, or null for none. */
+    public String getQuitMessage() { return quitMessage; }
+
+    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
+
+    @Override public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
+}

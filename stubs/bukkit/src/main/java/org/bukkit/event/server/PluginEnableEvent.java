@@ -1,0 +1,16 @@
+// Part of the Bukkit stand-in (the API the plugin calls, or the stand-in server).
+package org.bukkit.event.server;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.plugin.Plugin;
+
+/** Called after a plugin was enabled. */
+public class PluginEnableEvent extends PluginEvent {
+    private static final HandlerList handlers = new HandlerList();
+
+    public PluginEnableEvent(Plugin plugin) { super(plugin); }
+
+    @Override public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
+}

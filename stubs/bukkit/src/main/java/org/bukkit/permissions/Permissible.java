@@ -1,0 +1,6 @@
+// Part of the Bukkit stand-in (the API the plugin calls, or the stand-in server).
+package org.bukkit.permissions;
+
+public interface Permissible {
+    boolean hasPermission(String name);
+}
