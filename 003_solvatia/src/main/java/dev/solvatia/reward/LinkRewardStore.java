@@ -9,12 +9,14 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * First-link reward receipts in their own SQLite file, one per link version. 'seeded' marks a link
  * that existed before the receipts did, 'pending' a reward whose commands are owed and
- * 'delivered' one whose commands ran.
+ * 'delivered' one whose commands were handed to the server.
  */
 public final class LinkRewardStore implements AutoCloseable {
     private final Connection db;
@@ -68,6 +70,38 @@ public final class LinkRewardStore implements AutoCloseable {
                 db.setAutoCommit(true);
             }
             cursor = page.get(page.size() - 1).uuid().toString();
+        }
+    }
+
+    /** Records a first link's reward as owed; a receipt that already exists keeps its state. */
+    public synchronized void owe(Store.Link link, long now) throws SQLException {
+        update("INSERT OR IGNORE INTO link_reward_receipts VALUES(?,?,?,'pending',?)",
+                link.version(), link.uuid().toString(), link.discord(), now);
+    }
+
+    /** The owed rewards, oldest first: link version to discord id. */
+    public synchronized Map<String, String> pending() throws SQLException {
+        Map<String, String> owed = new LinkedHashMap<>();
+        try (Statement s = db.createStatement(); var r = s.executeQuery(
+                "SELECT version,discord FROM link_reward_receipts WHERE state='pending' ORDER BY changed_at")) {
+            while (r.next()) owed.put(r.getString(1), r.getString(2));
+        }
+        return owed;
+    }
+
+    /** Marks an owed reward delivered; false when it was not owed. */
+    public synchronized boolean deliver(String version, long now) throws SQLException {
+        return update("UPDATE link_reward_receipts SET state='delivered',changed_at=? WHERE version=? AND state='pending'",
+                now, version) == 1;
+    }
+
+    private int update(String sql, Object... values) throws SQLException {
+        try (PreparedStatement s = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) s.setObject(i + 1, values[i]);
+            return s.executeUpdate();
+        } catch (SQLException e) {
+            healthy = false;
+            throw e;
         }
     }
 

@@ -536,6 +536,11 @@ public final class StandInServer implements Server {
         String[] parts = commandLine.split(" ");
         String label = parts[0].toLowerCase(Locale.ROOT);
         PluginCommand command = commands.get(label);
+        // The one vanilla command here: the console's say, broadcast as vanilla does.
+        if (command == null && label.equals("say") && sender == console && parts.length > 1) {
+            broadcast("[Server] " + commandLine.substring(4));
+            return true;
+        }
         if (command == null) {
             sender.sendMessage(UNKNOWN);
             return false;
