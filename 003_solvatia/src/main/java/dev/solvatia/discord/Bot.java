@@ -186,7 +186,7 @@ public final class Bot {
             if (members) intents.add(GatewayIntent.GUILD_MEMBERS);
             // The JVM shutdown hook is off, so only stop() closes the client. The 10-second call
             // timeout caps every HTTP request at the same 10 seconds that await() gives an action.
-            jda = JDABuilder.createLight(settings.token(), intents)
+            jda = DiscordEndpoint.apply(JDABuilder.createLight(settings.token(), intents))
                 .setEnableShutdownHook(false).setAutoReconnect(true)
                 .setRequestTimeoutRetry(false)
                 .setHttpClientBuilder(new OkHttpClient.Builder()

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 /** Reads the transient Discord facts required for permission verification. */
 public final class DiscordAccess {
     /**
-     * Redirects are never followed, so the bot token is sent only to discord.com. A redirect
+     * Redirects are never followed, so the bot token is sent only to Discord's own host. A redirect
      * surfaces as a non-200 error in response().
      */
     private final HttpClient client = HttpClient.newBuilder()
@@ -137,7 +137,7 @@ public final class DiscordAccess {
         if (System.nanoTime() < retryAfterNanos) {
             throw new SetupProblem(SetupProblem.Code.RATE_LIMITED);
         }
-        return HttpRequest.newBuilder(URI.create("https://discord.com/api/v10/" + path))
+        return HttpRequest.newBuilder(URI.create(DiscordEndpoint.API + path))
                 .timeout(Duration.ofSeconds(8))
                 .header("Authorization", "Bot " + settings.token())
                 .header("User-Agent", "SolvaTia/1.0.1 (JDA permission verification)")
