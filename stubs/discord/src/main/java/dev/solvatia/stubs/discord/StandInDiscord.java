@@ -256,8 +256,10 @@ public final class StandInDiscord {
         memberUpdate(user);
     }
 
+    /** Updates of the bot's own member need no intent, as on Discord. */
     private void memberUpdate(String user) {
-        gateway.dispatch("GUILD_MEMBER_UPDATE", guild.member(user, true).put("guild_id", guild.id), Gateway.GUILD_MEMBERS);
+        gateway.dispatch("GUILD_MEMBER_UPDATE", guild.member(user, true).put("guild_id", guild.id),
+                user.equals(guild.bot) ? 0 : Gateway.GUILD_MEMBERS);
     }
 
     /** Sets a role's permissions (a decimal bit set), as an admin would in the server settings. */
