@@ -97,11 +97,14 @@ final class Gateway {
 
         Connection(boolean compressed) { this.compressed = compressed; }
 
+        /** Sends happen under the guild's monitor, then the connection's, always in that order. */
         @Override public void onWebSocketOpen(Session socket) {
-            this.socket = socket;
             ObjectNode hello = Guild.JSON.createObjectNode().put("op", 10).putNull("s").putNull("t");
             hello.putObject("d").put("heartbeat_interval", 41250);
-            send(hello);
+            synchronized (guild) {
+                synchronized (this) { this.socket = socket; }
+                send(hello);
+            }
         }
 
         @Override public void onWebSocketText(String text) {

@@ -2,6 +2,7 @@
 package dev.solvatia.stubs.discord;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ final class Render {
     }
 
     private static void components(List<JsonNode> nodes, List<String> out) {
-        com.fasterxml.jackson.databind.node.ArrayNode array = Guild.JSON.createArrayNode();
+        ArrayNode array = Guild.JSON.createArrayNode();
         nodes.forEach(node -> { if (!node.isMissingNode()) array.add(node); });
         components(array, out);
     }
