@@ -12,6 +12,8 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
+
 /**
  * Both stand-ins in this JVM: Discord on the port of SOLVATIA_DISCORD_URL (surefire sets it, and
  * the plugin reads it once per JVM) and the server, whose bot.yml holds the seed's token and guild.
@@ -47,11 +49,21 @@ final class StandIns {
         }
     }
 
-    /** Started with the seed as it ships, and waits for the bot to be connected. */
+    /**
+     * Started with the seed as it ships, and waits for the bot to be connected and, without an
+     * invite in config, for the invite it creates to be saved: saving it replaces the settings,
+     * and the bot drops replies that were begun under the settings before.
+     */
     static StandIns connected(Path root, String bot, String config) {
         StandIns both = start(root, seed -> seed, bot, config);
         try {
             both.server.await(0, "Discord bot connected to Stand-in Realm.");
+            SolvaTia plugin = (SolvaTia) Bukkit.getPluginManager().getPlugin("SolvaTia");
+            for (int i = 0; i < 100 && !config.contains("invite-url") && plugin.settings().invite().isEmpty(); i++)
+                Thread.sleep(100);
+        } catch (InterruptedException e) {
+            both.stop();
+            throw new AssertionError(e);
         } catch (AssertionError e) {
             both.stop();
             throw e;
