@@ -21,7 +21,7 @@ import org.bukkit.Bukkit;
 final class StandIns {
     static final String CONSOLE = "1200000000000000303";
     final StandInDiscord discord;
-    final StandInServer server;
+    StandInServer server;
 
     private StandIns(StandInDiscord discord, StandInServer server) {
         this.discord = discord;
@@ -98,6 +98,12 @@ final class StandIns {
         String code = find(server("as " + player + " solvatia link", "link code: "), "code: (\\w+)");
         String form = find(discord("slash " + user + " general link", "[modal " + user), "(dd:form:\\S+)\\]");
         discord("modal " + user + " " + form + " code=" + code, "Your accounts are linked.");
+    }
+
+    /** Starts the stopped server again on its data folder and waits for the bot to connect. */
+    void restart(Path root) {
+        server = StandInServer.start(root);
+        server.await(0, "Discord bot connected to Stand-in Realm.");
     }
 
     void stop() {

@@ -40,12 +40,41 @@ public final class PanelService {
         return current;
     }
 
-    public void refresh(String guild, String channel, Transport transport) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+    /**
+     * Edits the recorded panel in place while it still exists in this guild and channel. Otherwise
+     * the record is marked pending first, then the newest panel among the channel's recent
+     * messages is reused, or a new one is posted, and recorded.
+     */
+    public synchronized void refresh(String guild, String channel, Transport transport) throws Exception {
+        Store.Panel panel = current;
+        if (panel != null && panel.guild().equals(guild) && panel.channel().equals(channel)
+                && !panel.message().equals("pending") && transport.exists(panel)) {
+            transport.update(panel);
+            return;
+        }
+        // Recorded before posting: a panel posted whose id never reached the store is found
+        // again by the next refresh instead of being posted twice.
+        record(new Store.Panel(guild, channel, "pending"));
+        List<String> found = transport.recover(channel);
+        if (found.isEmpty()) {
+            record(new Store.Panel(guild, channel, transport.create(channel)));
+            return;
+        }
+        // History comes newest first, so the newest panel is kept.
+        Store.Panel recovered = new Store.Panel(guild, channel, found.get(0));
+        transport.update(recovered);
+        record(recovered);
     }
 
-    public void disable(Transport transport) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+    /** Disables the recorded panel's buttons in place; the record stays. */
+    public synchronized void disable(Transport transport) throws Exception {
+        Store.Panel panel = current;
+        if (panel != null) transport.disable(panel);
+    }
+
+    private void record(Store.Panel panel) throws SQLException {
+        store.panel(panel);
+        current = panel;
     }
 
     /** The link to the recorded panel in this guild and channel, or "" when there is none yet. */

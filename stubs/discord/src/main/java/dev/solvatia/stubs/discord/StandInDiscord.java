@@ -88,7 +88,7 @@ public final class StandInDiscord {
 
     /**
      * Handles one input line: say, slash, click, modal, join, leave, boost, role, permissions,
-     * messages or disconnect. A line that cannot be done prints why.
+     * messages, disconnect or delete. A line that cannot be done prints why.
      */
     public void input(String line) {
         String[] w = line.strip().split(" +", 4);
@@ -107,8 +107,9 @@ public final class StandInDiscord {
                     case "permissions" -> permissions(word(w, 1), word(w, 2));
                     case "messages" -> messages(channel(w, 1));
                     case "disconnect" -> gateway.disconnect();
+                    case "delete" -> delete(word(w, 1));
                     default -> throw new IllegalArgumentException("unknown input; use say, slash, click, modal, join, leave, "
-                            + "boost, role, permissions, messages or disconnect");
+                            + "boost, role, permissions, messages, disconnect or delete");
                 }
             } catch (IllegalArgumentException e) {
                 output.print("[discord] " + e.getMessage());
@@ -279,5 +280,16 @@ public final class StandInDiscord {
             text.append('\n').append(message.path("id").asText()).append(' ')
                     .append(message.path("author").path("username").asText()).append(": ").append(Render.text(message).replace("\n", " / "));
         output.print(text.toString());
+    }
+
+    /** A moderator deletes a channel message, whoever wrote it. */
+    private void delete(String id) {
+        ObjectNode message = guild.messages.get(id);
+        if (message == null || !guild.history.get(message.path("channel_id").asText()).remove(message))
+            throw new IllegalArgumentException("no channel message " + id);
+        guild.messages.remove(id);
+        output.print("[delete " + id + "]");
+        gateway.dispatch("MESSAGE_DELETE", Guild.JSON.createObjectNode().put("id", id)
+                .put("channel_id", message.path("channel_id").asText()).put("guild_id", guild.id), Gateway.GUILD_MESSAGES);
     }
 }
