@@ -2,10 +2,17 @@ package dev.solvatia.community;
 
 import dev.solvatia.SolvaTia;
 import dev.solvatia.command.Definition;
+import dev.solvatia.discord.SetupProblem;
+import dev.solvatia.giveaway.GiveawayService;
 
 import org.bukkit.command.CommandSender;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * The chat preference and admin chat commands, and the admin giveaway commands. They run before
@@ -26,7 +33,52 @@ public final class CommunityCommands {
         switch (d.key()) {
             case "chat-inbound", "chat-to-minecraft", "chat-to-discord", "chat-both" ->
                     throw new UnsupportedOperationException("issue 8");
-            default -> throw new UnsupportedOperationException("issue 12");
+            default -> {
+                if (!sender.hasPermission(d.permission())) {
+                    plugin.message(sender, "no-permission", Map.of());
+                    return;
+                }
+                GiveawayService giveaways = plugin.giveaways();
+                if (giveaways == null) {
+                    plugin.message(sender, "giveaway-unavailable", Map.of());
+                    return;
+                }
+                CompletableFuture<Void> done;
+                try {
+                    done = switch (d.key()) {
+                        case "giveaway-start" -> giveaways.start(Long.parseLong(args[0]), Integer.parseInt(args[1]),
+                                        String.join(" ", Arrays.copyOfRange(args, 2, args.length)))
+                                .thenAccept(id -> plugin.message(sender, "giveaway-started", Map.of("id", id)));
+                        // Polling draws or marks the card now instead of at the next tick; a
+                        // failed poll leaves that to the tick.
+                        case "giveaway-end", "giveaway-cancel" -> (d.key().equals("giveaway-end") ? giveaways.end(args[0]) : giveaways.cancel(args[0]))
+                                .thenCompose(found -> found ? giveaways.poll().handle((v, e) -> true) : CompletableFuture.completedFuture(false))
+                                .thenAccept(found -> plugin.message(sender, found ? d.key() + "-done" : "giveaway-unknown", Map.of("id", args[0])));
+                        default -> giveaways.list().thenAccept(list -> {
+                            long now = plugin.clock().millis();
+                            var open = list.stream().filter(g -> g.state().equals("ACTIVE")).toList();
+                            if (open.isEmpty()) plugin.message(sender, "giveaway-list-empty", Map.of());
+                            for (var g : open) plugin.message(sender, "giveaway-list-line", Map.of("id", g.id(), "prize", g.prize(),
+                                    "winners", Integer.toString(g.winnerCount()), "seconds", Long.toString(Math.max(0, (g.endsAt() - now + 999) / 1000))));
+                        });
+                    };
+                } catch (NumberFormatException e) {
+                    plugin.message(sender, "usage", Map.of());
+                    return;
+                }
+                done.exceptionally(failure -> {
+                    Throwable e = failure instanceof CompletionException && failure.getCause() != null ? failure.getCause() : failure;
+                    if (e instanceof IllegalArgumentException) plugin.message(sender, "usage", Map.of());
+                    else if (e instanceof SetupProblem problem) {
+                        plugin.error(problem);
+                        plugin.message(sender, problem.key(), Map.of());
+                    } else if (e instanceof IllegalStateException || e instanceof RejectedExecutionException)
+                        // Disabled, disconnected, changed meanwhile or closing.
+                        plugin.message(sender, "giveaway-unavailable", Map.of());
+                    else plugin.message(sender, "failed", Map.of("event", plugin.error(e)));
+                    return null;
+                });
+            }
         }
     }
 }

@@ -33,6 +33,10 @@ public final class GiveawayStore implements AutoCloseable {
 
     /** Giveaways handed out per pending() call. */
     private static final int PAGE = 50;
+    /** Entrants one giveaway takes; the draw looks up at most 10 of them per tick. */
+    static final int MAX_ENTRIES = 10_000;
+    /** A giveaway runs from 10 seconds to 30 days. */
+    private static final long MIN_SECONDS = 10, MAX_SECONDS = 30L * 24 * 3600;
 
     private final Connection db;
 
@@ -62,9 +66,15 @@ public final class GiveawayStore implements AutoCloseable {
         }
     }
 
-    /** Throws IllegalArgumentException when the duration, winner count or prize is out of bounds. */
+    /**
+     * Throws IllegalArgumentException when the duration, winner count or prize is out of bounds:
+     * 1 to 20 winners and a prize of 1 to 200 characters, the sizes the card's messages are
+     * checked for.
+     */
     public static void validate(long seconds, int winnerCount, String prize) {
-        throw new UnsupportedOperationException("issue 12");
+        if (seconds < MIN_SECONDS || seconds > MAX_SECONDS || winnerCount < 1 || winnerCount > 20
+                || prize == null || prize.isBlank() || prize.length() > 200)
+            throw new IllegalArgumentException("Invalid giveaway");
     }
 
     /** The id is 32 lowercase hex digits, the shape GiveawayService requires of button ids. */
@@ -161,8 +171,24 @@ public final class GiveawayStore implements AutoCloseable {
         }
     }
 
+    /** CLOSED unless the giveaway is ACTIVE and before its end; FULL once MAX_ENTRIES entered. */
     public synchronized Entry enter(String id, String actor, long now) throws SQLException {
-        throw new UnsupportedOperationException("issue 12");
+        Optional<Giveaway> g = find(id);
+        if (g.isEmpty() || !g.get().state().equals("ACTIVE") || g.get().endsAt() <= now) return Entry.CLOSED;
+        if (entered(id, actor)) return Entry.ALREADY;
+        try (PreparedStatement s = db.prepareStatement("SELECT COUNT(*) FROM giveaway_entries WHERE giveaway=?")) {
+            s.setString(1, id);
+            try (var r = s.executeQuery()) {
+                if (r.next() && r.getInt(1) >= MAX_ENTRIES) return Entry.FULL;
+            }
+        }
+        try (PreparedStatement s = db.prepareStatement("INSERT INTO giveaway_entries VALUES(?,?,?)")) {
+            s.setString(1, id);
+            s.setString(2, actor);
+            s.setLong(3, now);
+            s.executeUpdate();
+        }
+        return Entry.JOINED;
     }
 
     /**

@@ -129,7 +129,8 @@ public final class StandInDiscord {
 
     private String user(String[] w, int i) {
         String user = member(w, i);
-        if (guild.users.get(user).path("bot").asBoolean()) throw new IllegalArgumentException("the bot cannot be played");
+        // Other bots of a seed may act, so that the plugin's refusals of bots can be tried.
+        if (user.equals(guild.bot)) throw new IllegalArgumentException("the bot cannot be played");
         return user;
     }
 
