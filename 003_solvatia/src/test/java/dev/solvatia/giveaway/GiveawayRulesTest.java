@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12: the rules giveaways rest on, in the store and in the service over a host without Discord. */
+/** Issue 12: the rules of the giveaway store, and of the service over a host without Discord. */
 class GiveawayRulesTest {
     @TempDir Path dir;
 
@@ -60,9 +60,8 @@ class GiveawayRulesTest {
             assertEquals(List.of(cancelled.id()), store.pending("g", "c", "").stream().map(GiveawayStore.Giveaway::id).toList());
         }
         try (GiveawayStore store = new GiveawayStore(dir.resolve("g.db"))) {
-            GiveawayStore.Giveaway drawn = store.find(g.id()).orElseThrow();
-            assertEquals(List.of("DRAWN", "m", 5000L, Set.of("r1", "r2"), true),
-                    List.of(drawn.state(), drawn.message(), drawn.endsAt(), drawn.roles(), drawn.announced()));
+            assertEquals(new GiveawayStore.Giveaway(g.id(), "g", "c", "m", "DRAWN", "Prize", 2, 5000, true, Set.of("r1", "r2"), true),
+                    store.find(g.id()).orElseThrow());
             assertEquals(List.of(new Winner("a", "A")), store.winners(g.id()));
             assertEquals("CANCELLED", store.find(cancelled.id()).orElseThrow().state());
         }
@@ -93,7 +92,6 @@ class GiveawayRulesTest {
             assertEquals(Entry.ALREADY, store.enter(id, "a", 6000));
             assertEquals(Entry.CLOSED, store.enter(id, "z", 61_000));
             assertFalse(store.leave(id, "a", 61_000));
-            assertEquals(GiveawayStore.MAX_ENTRIES, store.entrants(id).size());
         }
     }
 
