@@ -494,7 +494,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
      * logged and shown by key; IllegalArgumentException (which includes a bad UUID or number
      * argument) shows usage; anything else shows failed with the event id.
      */
-    private void failed(CommandSender sender, Throwable failure) {
+    public void failed(CommandSender sender, Throwable failure) {
         if (closing) return;
         Throwable e = failure;
         while (e.getCause() != null && (e instanceof CompletionException || e instanceof ExecutionException))

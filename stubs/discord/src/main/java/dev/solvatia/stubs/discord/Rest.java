@@ -143,6 +143,8 @@ final class Rest extends Handler.Abstract {
                 if (!guild.members.containsKey(m.group(1))) throw new Failure(404, 10007, "Unknown Member");
                 return ok(guild.member(m.group(1), true));
             }
+            if ((method.equals("PUT") || method.equals("DELETE")) && (m = match("/members/(\\d+)/roles/(\\d+)", rest)) != null)
+                return memberRole(m.group(1), m.group(2), method.equals("PUT"));
         }
         throw new Failure(404, 0, "404: Not Found");
     }
@@ -309,6 +311,27 @@ final class Rest extends Handler.Abstract {
         output.print("[invite] created https://discord.gg/" + code + " in " + guild.channelName(channel));
         return invite.deepCopy();
     }
+
+    /**
+     * Gives or takes one role, as Discord does: the bot needs Manage Roles and a higher role than
+     * the one it changes, and integration roles and @everyone cannot be given.
+     */
+    private Answer memberRole(String user, String role, boolean add) throws Failure {
+        if (!guild.members.containsKey(user)) throw new Failure(404, 10007, "Unknown Member");
+        if (!guild.roles.containsKey(role) || role.equals(guild.id)) throw new Failure(404, 10011, "Unknown Role");
+        int top = 0;
+        for (JsonNode own : guild.members.get(guild.bot).path("roles")) top = Math.max(top, guild.roles.get(own.asText()).path("position").asInt());
+        if ((guild.permissions(guild.bot, null) & MANAGE_ROLES) == 0 || guild.roles.get(role).path("position").asInt() >= top
+                || guild.roles.get(role).path("managed").asBoolean()) throw new Failure(403, 50013, "Missing Permissions");
+        ArrayNode roles = (ArrayNode) guild.members.get(user).path("roles");
+        for (int i = roles.size() - 1; i >= 0; i--) if (roles.get(i).asText().equals(role)) roles.remove(i);
+        if (add) roles.add(role);
+        output.print("[role " + guild.userName(user) + " " + (add ? "+" : "-") + guild.roles.get(role).path("name").asText() + "]");
+        gateway.dispatch("GUILD_MEMBER_UPDATE", guild.member(user, true).put("guild_id", guild.id), Gateway.GUILD_MEMBERS);
+        return new Answer(204, null);
+    }
+
+    private static final long MANAGE_ROLES = 1L << 28;
 
     private static Matcher match(String pattern, String route) {
         Matcher m = Pattern.compile(pattern).matcher(route);
