@@ -70,8 +70,8 @@ public final class RoleEngine {
     private volatile String failure = "";
     private volatile boolean started;
     private volatile boolean closed;
-    /** Read and written on the worker only. */
-    private Instant lastSweep = Instant.EPOCH;
+    private volatile Instant lastSweep = Instant.EPOCH;
+    /** The role settings of the worker's last round; read and written on the worker only. */
     private RoleSettings seen;
 
     public RoleEngine(Store store, Supplier<Settings> settings, GroupProvider provider, Transport transport,
