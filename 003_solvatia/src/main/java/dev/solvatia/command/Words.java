@@ -30,7 +30,8 @@ public final class Words {
             Map.entry("end", "bitir"), Map.entry("cancel", "iptal"), Map.entry("list", "liste"),
             Map.entry("on", "açık"), Map.entry("off", "kapalı"), Map.entry("account", "hesap"),
             Map.entry("server", "sunucu"), Map.entry("players", "oyuncular"), Map.entry("ip", "adres"),
-            Map.entry("links", "bağlantılar"));
+            Map.entry("links", "bağlantılar"),
+            Map.entry("role", "rol"), Map.entry("add", "ekle"), Map.entry("remove", "çıkar"), Map.entry("administrator", "yönetici"));
 
     /** The word to show or type in lang ("tr" gives Turkish, anything else English). */
     public static String display(String canonical, String lang) {

@@ -19,8 +19,9 @@ public final class LogBuffer {
             Pattern.compile("[A-Za-z0-9_-]{23,28}\\.[A-Za-z0-9_-]{6,7}\\.[A-Za-z0-9_-]{27,}");
     private static final Pattern WEBHOOK =
             Pattern.compile("(?i)(discord(?:app)?\\.com/api(?:/v\\d+)?/webhooks/\\d+/)[A-Za-z0-9_-]+");
+    /** A secret after its name, also where the name ends a longer one, as in bot_token=... */
     private static final Pattern ASSIGNED =
-            Pattern.compile("(?i)\\b(password|passwd|secret|token|api[_-]?key)(\\s*[=:]\\s*)\\S+");
+            Pattern.compile("(?i)(password|passwd|secret|token|api[_-]?key)(\\s*[=:]\\s*)\\S+");
     private static final Pattern ANSI = Pattern.compile("\u001B\\[[0-9;]*[A-Za-z]");
     private static final Pattern LEGACY_COLOR = Pattern.compile("(?i)§[0-9a-fk-orx]");
 

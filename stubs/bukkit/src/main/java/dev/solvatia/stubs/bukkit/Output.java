@@ -30,7 +30,9 @@ final class Output {
 
     /** Makes log4j2 print every record of INFO and above here, as "[HH:mm:ss LEVEL]: message". */
     void install() {
-        LoggerContext context = (LoggerContext) LogManager.getContext(false);
+        // Another log4j2 backend (chosen with -Dlog4j2.loggerContextFactory) keeps its own output,
+        // and the plugin's console relay finds no log to attach to, as on such servers.
+        if (!(LogManager.getContext(false) instanceof LoggerContext context)) return;
         context.setConfiguration(new AbstractConfiguration(context, ConfigurationSource.NULL_SOURCE) {
             @Override protected void doConfigure() {
                 setName("bukkit-stand-in");
