@@ -46,7 +46,10 @@ public record Settings(
 		LinkRewardSettings linkRewards,
 		ToolsSettings tools,
 		GiveawaySettings giveaways,
-		AccountSettings accounts) {
+		AccountSettings accounts,
+		IntegrationSettings integrations,
+		ModerationSettings moderation,
+		FeatureSettings features) {
 	/**
 	 * The token is left out, so logging settings cannot reveal it.
 	 */
@@ -78,21 +81,6 @@ public record Settings(
 	public boolean memberIntentRequested() {
 		return roleSync.enabled() && roleSync.memberEvents()
 				|| boostRewards.enabled();
-	}
-
-	/** Status card and companion plugin logs; these settings are not read yet. */
-	public IntegrationSettings integrations() {
-		throw new UnsupportedOperationException("issue 14");
-	}
-
-	/** Staff notices; these settings are not read yet. */
-	public ModerationSettings moderation() {
-		throw new UnsupportedOperationException("issue 14");
-	}
-
-	/** Tickets, alerts and whois; these settings are not read yet. */
-	public FeatureSettings features() {
-		throw new UnsupportedOperationException("issue 14");
 	}
 
 	/**
@@ -195,7 +183,10 @@ public record Settings(
 				LinkRewardSettings.read(c, b),
 				ToolsSettings.read(c, b),
 				GiveawaySettings.read(b),
-				AccountSettings.read(b));
+				AccountSettings.read(b),
+				IntegrationSettings.read(b),
+				ModerationSettings.read(b),
+				FeatureSettings.read(b));
 	}
 
 	private static String botLanguage(
