@@ -1,5 +1,6 @@
 package dev.solvatia;
 
+import dev.solvatia.alerts.Alerts;
 import dev.solvatia.boost.BoostBridge;
 import dev.solvatia.boost.BoostStore;
 import dev.solvatia.boost.BukkitBoostHost;
@@ -16,7 +17,9 @@ import dev.solvatia.console.Audit;
 import dev.solvatia.console.ConsoleBridge;
 import dev.solvatia.discord.Bot;
 import dev.solvatia.discord.SetupProblem;
+import dev.solvatia.discord.StatusCard;
 import dev.solvatia.giveaway.GiveawayService;
+import dev.solvatia.hook.PluginLogs;
 import dev.solvatia.language.ConsoleDiagnostics;
 import dev.solvatia.language.Messages;
 import dev.solvatia.linking.Linking;
@@ -31,6 +34,7 @@ import dev.solvatia.roles.RoleEngine;
 import dev.solvatia.storage.Store;
 import dev.solvatia.update.UpdateChecker;
 import dev.solvatia.util.PluginThreads;
+import dev.solvatia.util.Tasks;
 
 import java.security.SecureRandom;
 import java.time.Clock;
@@ -98,6 +102,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private UpdateChecker updates;
     private ChatBridge chat;
     private ChatEvents chatEvents;
+    private final Tasks tasks = new Tasks(this);
+    private StatusCard statusCard;
+    private Alerts alerts;
+    private PluginLogs pluginLogs;
     private volatile String initializationLanguage = "en";
     private volatile boolean ready;
     private volatile boolean closing;
@@ -165,6 +173,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             console = new ConsoleBridge(this);
             chat = new ChatBridge(this);
             chatEvents = new ChatEvents(this);
+            statusCard = new StatusCard(this); alerts = new Alerts(this); pluginLogs = new PluginLogs(this);
             // The group provider is built on the primary thread, with the 3 s limit of mainValue.
             LuckPermsGroups groups = mainValue(() -> new LuckPermsGroups(this));
             roles = new RoleEngine(store, this::settings, groups, new JdaRoleTransport(this), clock,
@@ -207,6 +216,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                 console.attach();
                 chatEvents.register();
                 chat.start();
+                statusCard.refresh(); alerts.refresh(); pluginLogs.hookAll();
                 return null;
             });
             roles.start();
@@ -241,6 +251,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (roleCommands != null) roleCommands.close();
         if (roles != null) roles.close();
         if (chat != null) chat.close();
+        if (alerts != null) alerts.close();
+        if (statusCard != null) statusCard.offline();
         // The shutdown notice is only sent once a configuration has been loaded.
         if (bot != null && configuration.active() != null) bot.serverShutdownNotice(ShutdownNotice.stopping(getServer()));
         if (linking != null) linking.invalidate();
@@ -276,6 +288,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     }
 
     @EventHandler public void providerEnabled(PluginEnableEvent event) {
+        if (pluginLogs != null) pluginLogs.hook(event.getPlugin());
         if (roles != null && event.getPlugin().getName().equalsIgnoreCase("LuckPerms"))
             roles.provider(new LuckPermsGroups(this));
     }
@@ -285,6 +298,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
      * lookup with unknown instead of group data.
      */
     @EventHandler public void providerDisabled(PluginDisableEvent event) {
+        if (pluginLogs != null) pluginLogs.unhook(event.getPlugin());
         if (roles != null && event.getPlugin().getName().equalsIgnoreCase("LuckPerms"))
             roles.provider(new GroupProvider() {
                 @Override public boolean available() { return false; }
@@ -326,7 +340,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Bot bot() { return bot; }
     public ConsoleBridge console() { return console; }
     public Clock clock() { return clock; }
-    public dev.solvatia.util.Tasks tasks() { throw new UnsupportedOperationException("issue 14"); }
+    public Tasks tasks() { return tasks; }
 
     /**
      * Confirmation tokens are bound to this string: "mc:<uuid>" for players, "local:<name>" for
@@ -596,6 +610,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                         if (updates != null) updates.refresh();
                         if (giveaways != null) giveaways.refresh();
                         translationWarnings(); linking.invalidate(); console.invalidate();
+                        statusCard.refresh(); alerts.refresh();
                         // Toggling the bot restarts or stops it; otherwise it only connects if
                         // configuration allows.
                         if (before.botEnabled() != settings().botEnabled()) {
@@ -714,6 +729,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (boosts != null) boosts.refresh();
         if (chat != null) chat.invalidate();
         translationWarnings(); linking.invalidate(); console.invalidate();
+        statusCard.refresh(); alerts.refresh();
         if (before.panelEnabled() != settings().panelEnabled()
                 || !before.panelChannel().equals(settings().panelChannel())
                 || !before.panelImage().equals(settings().panelImage()))

@@ -85,6 +85,11 @@ final class StandIns {
         return server.await(from, expected);
     }
 
+    /** Runs the ticks at once with the stand-in server's tick sprint and returns when they have run. */
+    void sprint(int ticks) {
+        server("tick sprint " + ticks, "Sprint completed");
+    }
+
     /** The first group of the pattern in the line. */
     static String find(String line, String pattern) {
         Matcher m = Pattern.compile(pattern).matcher(line);

@@ -14,6 +14,12 @@ public final class Cards {
 
     /** The embed's content as a card, so a card message can be edited with it. */
     public static Container of(MessageEmbed embed) {
-        throw new UnsupportedOperationException("issue 14");
+        StringBuilder text = new StringBuilder("## ").append(embed.getTitle());
+        for (MessageEmbed.Field field : embed.getFields())
+            text.append("\n**").append(field.getName()).append(":** ").append(field.getValue());
+        // A timestamp tag shows the time in each reader's own time zone.
+        if (embed.getTimestamp() != null)
+            text.append("\n-# <t:").append(embed.getTimestamp().toEpochSecond()).append(":R>");
+        return text(text.toString(), embed.getColorRaw());
     }
 }

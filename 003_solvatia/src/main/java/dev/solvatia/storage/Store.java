@@ -236,6 +236,7 @@ public final class Store implements AutoCloseable {
                     guild TEXT NOT NULL, channel TEXT NOT NULL, message TEXT NOT NULL)""");
             s.execute("CREATE TABLE IF NOT EXISTS console_receipts(message TEXT PRIMARY KEY, accepted_at TEXT NOT NULL, result TEXT NOT NULL)");
             s.execute("CREATE TABLE IF NOT EXISTS managed_commands(id TEXT PRIMARY KEY, guild TEXT NOT NULL)");
+            s.execute("CREATE TABLE IF NOT EXISTS status_card(id INTEGER PRIMARY KEY CHECK(id=1), channel TEXT NOT NULL, message TEXT NOT NULL)");
             if (schema == 3) {
                 Set<String> cols = new HashSet<>();
                 try (var r = s.executeQuery("PRAGMA table_info(role_targets)")) {
@@ -421,12 +422,24 @@ public final class Store implements AutoCloseable {
 
     /** The status card's location: the channel id at index 0 and the message id at index 1. */
     public synchronized Optional<String[]> statusCard() throws SQLException {
-        throw new UnsupportedOperationException("issue 14");
+        try (Statement s = db.createStatement(); var r = s.executeQuery("SELECT channel,message FROM status_card WHERE id=1")) {
+            return r.next() ? Optional.of(new String[] {r.getString(1), r.getString(2)}) : Optional.empty();
+        }
     }
 
     /** Replaces the stored status card location; there is one card per plugin. */
     public synchronized void statusCard(String channel, String message) throws SQLException {
-        throw new UnsupportedOperationException("issue 14");
+        requireWrite();
+        try (PreparedStatement s = db.prepareStatement("""
+                INSERT INTO status_card VALUES(1,?,?)
+                ON CONFLICT(id) DO UPDATE SET channel=excluded.channel,message=excluded.message""")) {
+            s.setString(1, channel);
+            s.setString(2, message);
+            s.executeUpdate();
+        } catch (SQLException e) {
+            writable = false;
+            throw e;
+        }
     }
 
     public synchronized Link link(UUID uuid, String discord, String name, Instant now) throws SQLException {

@@ -42,6 +42,9 @@ final class Commands {
         }
     }
 
+    /** Forgets the plugin's commands, as when it is unloaded. */
+    void unregister(Plugin plugin) { known.values().removeIf(command -> command.getPlugin() == plugin); }
+
     /** The command with this label (name, alias or "plugin:name"), or null. */
     PluginCommand get(String label) { return known.get(lower(label)); }
 

@@ -32,6 +32,8 @@ final class Plugins implements PluginManager {
 
     void add(Plugin plugin) { plugins.add(plugin); }
 
+    void remove(Plugin plugin) { plugins.remove(plugin); }
+
     @Override public void registerEvents(Listener listener, Plugin plugin) {
         requireEnabled(plugin, listener);
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));

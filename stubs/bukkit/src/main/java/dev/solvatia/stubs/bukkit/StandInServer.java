@@ -66,6 +66,9 @@ public final class StandInServer implements Server {
     private static final Logger LOG = LogManager.getLogger("Minecraft");
     private static final String UNKNOWN = "Unknown command. Type \"/help\" for help.";
     private static final long TICK = 50_000_000L;
+    /** Nanoseconds per tick and the ticks left to sprint, set by the tick line on the primary thread. */
+    private long tickNanos = TICK;
+    private long sprint;
 
     final Output output;
     final Scoreboard scoreboard = entry -> null;
@@ -96,6 +99,7 @@ public final class StandInServer implements Server {
     private final URLClassLoader ownLoader;
     private final Path dataRoot;
     private final Map<?, ?> yml;
+    private final Addons addons;
     private volatile Permissions permissions = new Permissions(Map.of());
     private PluginSetup setup;
     private JavaPlugin plugin;
@@ -109,6 +113,7 @@ public final class StandInServer implements Server {
         this.ownLoader = ownLoader;
         this.dataRoot = dataRoot;
         this.yml = yml;
+        this.addons = new Addons(this, plugins, commands, scheduler, services, dataRoot.resolve("plugins"));
     }
 
     /**
@@ -229,16 +234,19 @@ public final class StandInServer implements Server {
         long next = System.nanoTime();
         try {
             while (running) {
+                // Sprinted ticks run one after another without waiting, as vanilla's tick sprint does.
+                if (sprint > 0) next = System.nanoTime();
                 for (long wait; (wait = next - System.nanoTime()) > 0; ) LockSupport.parkNanos(wait);
                 long now = System.nanoTime();
                 // After a long stall the ticks are not made up.
-                next = now - next > 2_000_000_000L ? now + TICK : next + TICK;
+                next = now - next > 2_000_000_000L ? now + tickNanos : next + tickNanos;
                 synchronized (tickTimes) {
                     tickTimes[(int) (ticks % tickTimes.length)] = now;
                     ticks++;
                 }
                 for (Job job; running && (job = nextJob()) != null; ) runJob(job);
                 if (running) scheduler.heartbeat(ticks);
+                if (sprint > 0 && --sprint == 0) LOG.info("Sprint completed");
             }
         } finally {
             release();
@@ -285,6 +293,7 @@ public final class StandInServer implements Server {
         String version = yml.get("version") == null ? "" : String.valueOf(yml.get("version"));
         PluginDescriptionFile description = new PluginDescriptionFile(name, version, String.valueOf(yml.get("main")));
         Files.createDirectories(dataRoot.resolve("plugins"));
+        addons.loadFolder();
         File dataFolder = dataRoot.resolve("plugins").resolve(name).toFile();
         Class<?> main = Class.forName(description.getMain(), true, loader);
         setup = new PluginSetup(this, description, dataFolder, new PluginLogger(name), main);
@@ -380,7 +389,25 @@ public final class StandInServer implements Server {
                 case "stop" -> {
                     LOG.info("Stopping server");
                     disable();
+                    addons.unloadAll();
                     running = false;
+                }
+                case "load" -> {
+                    if (words.length != 2) return usage("load <plugin jar>");
+                    addons.load(Path.of(words[1]));
+                }
+                case "unload" -> {
+                    if (words.length != 2) return usage("unload <plugin name>");
+                    if (!addons.unload(words[1])) output.print("[stand-in] " + words[1] + " is not loaded");
+                }
+                case "tick" -> {
+                    String[] args = rest.trim().split(" +");
+                    if (args.length != 2 || !args[0].matches("rate|sprint") || !args[1].matches("[1-9][0-9]{0,5}"))
+                        return usage("tick rate <ticks per second> | tick sprint <ticks>");
+                    if (args[0].equals("rate")) tickNanos = 1_000_000_000L / Long.parseLong(args[1]);
+                    else sprint = Long.parseLong(args[1]);
+                    console.sendMessage(args[0].equals("rate") ? "Set the target tick rate to " + args[1] + " per second"
+                            : "Sprinting " + args[1] + " ticks");
                 }
                 default -> dispatchCommand(console, text.startsWith("/") ? text.substring(1) : text);
             }

@@ -1,0 +1,104 @@
+// Part of the Bukkit stand-in (the API the plugin calls, or the stand-in server).
+package dev.solvatia.stubs.bukkit;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.server.PluginDisableEvent;
+import org.bukkit.event.server.PluginEnableEvent;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
+
+/**
+ * Plugins beside the one the server runs: the jars in the plugins folder, enabled before it, and
+ * jars loaded and unloaded later by input lines, as plugin managers do. Each jar has its own class
+ * loader, so a jar loaded again has new classes.
+ */
+final class Addons {
+    private record Addon(JavaPlugin plugin, PluginSetup setup, URLClassLoader loader) {}
+
+    private final StandInServer server;
+    private final Plugins plugins;
+    private final Commands commands;
+    private final Scheduler scheduler;
+    private final Services services;
+    private final Path folder;
+    private final List<Addon> loaded = new ArrayList<>();
+
+    Addons(StandInServer server, Plugins plugins, Commands commands, Scheduler scheduler, Services services, Path folder) {
+        this.server = server;
+        this.plugins = plugins;
+        this.commands = commands;
+        this.scheduler = scheduler;
+        this.services = services;
+        this.folder = folder;
+    }
+
+    /** Loads the folder's jars in name order. */
+    void loadFolder() throws Exception {
+        try (Stream<Path> files = Files.list(folder)) {
+            for (Path jar : files.filter(file -> file.toString().endsWith(".jar")).sorted().toList()) load(jar);
+        }
+    }
+
+    void load(Path jar) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, StandInServer.class.getClassLoader());
+        URL yml = loader.findResource("plugin.yml");
+        if (yml == null) {
+            loader.close();
+            throw new IllegalArgumentException("No plugin.yml in " + jar);
+        }
+        Map<?, ?> description;
+        try (InputStream in = yml.openStream()) {
+            description = new Yaml().load(in);
+        }
+        String name = String.valueOf(description.get("name"));
+        PluginDescriptionFile file = new PluginDescriptionFile(name, String.valueOf(description.get("version")),
+                String.valueOf(description.get("main")));
+        PluginSetup setup = new PluginSetup(server, file, folder.resolve(name).toFile(), new PluginLogger(name),
+                Class.forName(file.getMain(), true, loader));
+        setup.logger().info("Loading " + file.getFullName());
+        JavaPlugin plugin = (JavaPlugin) setup.create();
+        plugins.add(plugin);
+        commands.register(plugin, description);
+        loaded.add(new Addon(plugin, setup, loader));
+        setup.logger().info("Enabling " + file.getFullName());
+        setup.enabled(true);
+        plugin.onEnable();
+        plugins.callEvent(new PluginEnableEvent(plugin));
+    }
+
+    /** Disables and forgets the plugin with this name; false when none is loaded. */
+    boolean unload(String name) throws IOException {
+        for (Addon addon : loaded) {
+            if (!addon.plugin().getName().equalsIgnoreCase(name)) continue;
+            addon.setup().logger().info("Disabling " + addon.setup().description().getFullName());
+            plugins.callEvent(new PluginDisableEvent(addon.plugin()));
+            addon.setup().enabled(false);
+            addon.plugin().onDisable();
+            scheduler.cancelTasks(addon.plugin());
+            services.unregisterAll(addon.plugin());
+            HandlerList.unregisterAll(addon.plugin());
+            plugins.remove(addon.plugin());
+            commands.unregister(addon.plugin());
+            loaded.remove(addon);
+            addon.loader().close();
+            return true;
+        }
+        return false;
+    }
+
+    /** Unloads every plugin, the last loaded first. */
+    void unloadAll() throws IOException {
+        while (!loaded.isEmpty()) unload(loaded.get(loaded.size() - 1).plugin().getName());
+    }
+}
