@@ -58,7 +58,7 @@ import org.bukkit.scoreboard.Scoreboard;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * The stand-in server: one plugin, a primary thread ticking 20 times a second, and players
+ * The stand-in server: one plugin (and those of {@link Addons}), a primary thread ticking 20 times a second, and players
  * driven by input lines. {@link Main} runs it from a plugin jar; tests start it in-process with
  * {@link #start(Path)}.
  */
