@@ -58,7 +58,7 @@ import org.bukkit.scoreboard.Scoreboard;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * The stand-in server: one plugin, a primary thread ticking 20 times a second, and players
+ * The stand-in server: one plugin (and those of {@link Addons}), a primary thread ticking 20 times a second, and players
  * driven by input lines. {@link Main} runs it from a plugin jar; tests start it in-process with
  * {@link #start(Path)}.
  */
@@ -66,6 +66,9 @@ public final class StandInServer implements Server {
     private static final Logger LOG = LogManager.getLogger("Minecraft");
     private static final String UNKNOWN = "Unknown command. Type \"/help\" for help.";
     private static final long TICK = 50_000_000L;
+    /** Nanoseconds per tick and the ticks left to sprint, set by the tick line on the primary thread. */
+    private long tickNanos = TICK;
+    private long sprint;
 
     final Output output;
     final Scoreboard scoreboard = entry -> null;
@@ -96,6 +99,7 @@ public final class StandInServer implements Server {
     private final URLClassLoader ownLoader;
     private final Path dataRoot;
     private final Map<?, ?> yml;
+    private final Addons addons;
     private volatile Permissions permissions = new Permissions(Map.of());
     private PluginSetup setup;
     private JavaPlugin plugin;
@@ -109,6 +113,7 @@ public final class StandInServer implements Server {
         this.ownLoader = ownLoader;
         this.dataRoot = dataRoot;
         this.yml = yml;
+        this.addons = new Addons(this, plugins, commands, scheduler, services, dataRoot.resolve("plugins"));
     }
 
     /**
@@ -123,7 +128,7 @@ public final class StandInServer implements Server {
 
     /** Starts a server for the plugin jar, printing to out. */
     static StandInServer start(Path pluginJar, Path dataRoot, PrintStream out) throws IOException {
-        URLClassLoader loader = new URLClassLoader(jars(pluginJar, dataRoot), StandInServer.class.getClassLoader());
+        URLClassLoader loader = Addons.lookingUp(pluginJar);
         return boot(new Output(out, false), loader, loader, loader.findResource("plugin.yml"), dataRoot);
     }
 
@@ -230,16 +235,19 @@ public final class StandInServer implements Server {
         long next = System.nanoTime();
         try {
             while (running) {
+                // Sprinted ticks run one after another without waiting, as vanilla's tick sprint does.
+                if (sprint > 0) next = System.nanoTime();
                 for (long wait; (wait = next - System.nanoTime()) > 0; ) LockSupport.parkNanos(wait);
                 long now = System.nanoTime();
                 // After a long stall the ticks are not made up.
-                next = now - next > 2_000_000_000L ? now + TICK : next + TICK;
+                next = now - next > 2_000_000_000L ? now + tickNanos : next + tickNanos;
                 synchronized (tickTimes) {
                     tickTimes[(int) (ticks % tickTimes.length)] = now;
                     ticks++;
                 }
                 for (Job job; running && (job = nextJob()) != null; ) runJob(job);
                 if (running) scheduler.heartbeat(ticks);
+                if (sprint > 0 && --sprint == 0) LOG.info("Sprint completed");
             }
         } finally {
             release();
@@ -286,6 +294,7 @@ public final class StandInServer implements Server {
         String version = yml.get("version") == null ? "" : String.valueOf(yml.get("version"));
         PluginDescriptionFile description = new PluginDescriptionFile(name, version, String.valueOf(yml.get("main")));
         Files.createDirectories(dataRoot.resolve("plugins"));
+        addons.loadFolder();
         File dataFolder = dataRoot.resolve("plugins").resolve(name).toFile();
         Class<?> main = Class.forName(description.getMain(), true, loader);
         setup = new PluginSetup(this, description, dataFolder, new PluginLogger(name), main);
@@ -324,22 +333,14 @@ public final class StandInServer implements Server {
     // ---- other plugins ----
 
     /**
-     * Other plugins, by lower-case name: every further plugin.yml the loader sees (on the test
-     * class path, or in jars in the data folder's plugins folder), such as the LuckPerms stand-in.
+     * Other plugins, by lower-case name: every further plugin.yml the loader sees on the test class
+     * path, such as the LuckPerms stand-in (jars in the plugins folder are {@link Addons}).
      * They share the plugin's class loader, so it sees their API classes as a server's plugin
      * loaders would, and are enabled first, as softdepend asks.
      */
-    private record Other(PluginSetup setup, JavaPlugin plugin) {}
+    record Other(PluginSetup setup, JavaPlugin plugin) {}
     private final Map<String, Other> others = new java.util.LinkedHashMap<>();
 
-    private static URL[] jars(Path pluginJar, Path dataRoot) throws IOException {
-        List<URL> jars = new java.util.ArrayList<>(List.of(pluginJar.toUri().toURL()));
-        Path folder = dataRoot.resolve("plugins");
-        if (Files.isDirectory(folder)) try (var list = Files.list(folder)) {
-            for (Path jar : list.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) jars.add(jar.toUri().toURL());
-        }
-        return jars.toArray(new URL[0]);
-    }
 
     private void loadOthers(URL main) throws Exception {
         for (URL url : Collections.list(loader.getResources("plugin.yml"))) {
@@ -363,7 +364,7 @@ public final class StandInServer implements Server {
 
     /** Enables or disables another plugin, with its events, as the plugin manager does. */
     private void toggle(String name, boolean enable) {
-        Other other = others.get(name.toLowerCase(Locale.ROOT));
+        Other other = others.getOrDefault(name.toLowerCase(Locale.ROOT), addons.find(name));
         if (other == null) {
             output.print("[stand-in] no other plugin " + name);
             return;
@@ -448,11 +449,29 @@ public final class StandInServer implements Server {
                     LOG.info("Stopping server");
                     disable();
                     others.keySet().forEach(name -> toggle(name, false));
+                    addons.unloadAll();
                     running = false;
                 }
                 case "enable", "disable" -> {
                     if (words.length != 2) return usage("enable|disable <plugin>");
                     toggle(words[1], words[0].equals("enable"));
+                }
+                case "load" -> {
+                    if (words.length != 2) return usage("load <plugin jar>");
+                    addons.load(Path.of(words[1]));
+                }
+                case "unload" -> {
+                    if (words.length != 2) return usage("unload <plugin name>");
+                    if (!addons.unload(words[1])) output.print("[stand-in] " + words[1] + " is not loaded");
+                }
+                case "tick" -> {
+                    String[] args = rest.trim().split(" +");
+                    if (args.length != 2 || !args[0].matches("rate|sprint") || !args[1].matches("[1-9][0-9]{0,5}"))
+                        return usage("tick rate <ticks per second> | tick sprint <ticks>");
+                    if (args[0].equals("rate")) tickNanos = 1_000_000_000L / Long.parseLong(args[1]);
+                    else sprint = Long.parseLong(args[1]);
+                    console.sendMessage(args[0].equals("rate") ? "Set the target tick rate to " + args[1] + " per second"
+                            : "Sprinting " + args[1] + " ticks");
                 }
                 default -> dispatchCommand(console, text.startsWith("/") ? text.substring(1) : text);
             }
