@@ -16,6 +16,8 @@ import dev.solvatia.console.Audit;
 import dev.solvatia.console.ConsoleBridge;
 import dev.solvatia.discord.Bot;
 import dev.solvatia.discord.SetupProblem;
+import dev.solvatia.discord.StaffNotices;
+import dev.solvatia.discord.TicketThreads;
 import dev.solvatia.giveaway.GiveawayService;
 import dev.solvatia.language.ConsoleDiagnostics;
 import dev.solvatia.language.Messages;
@@ -94,6 +96,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private Linking linking;
     private Audit audit;
     private Bot bot;
+    private StaffNotices staffNotices;
+    private TicketThreads tickets;
     private ConsoleBridge console;
     private UpdateChecker updates;
     private ChatBridge chat;
@@ -162,6 +166,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             audit = new Audit(getDataFolder().toPath().resolve("logs"), clock);
             linking = new Linking(store, clock, new SecureRandom());
             bot = new Bot(this);
+            staffNotices = new StaffNotices(this, bot);
+            tickets = new TicketThreads(this, bot);
             console = new ConsoleBridge(this);
             chat = new ChatBridge(this);
             chatEvents = new ChatEvents(this);
@@ -324,6 +330,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Linking linking() { return linking; }
     public Audit audit() { return audit; }
     public Bot bot() { return bot; }
+    /** Staff notices and ticket threads are the public calls for other plugins. */
+    public StaffNotices staffNotices() { return staffNotices; }
+    public TicketThreads tickets() { return tickets; }
     public ConsoleBridge console() { return console; }
     public Clock clock() { return clock; }
     public dev.solvatia.util.Tasks tasks() { throw new UnsupportedOperationException("issue 14"); }

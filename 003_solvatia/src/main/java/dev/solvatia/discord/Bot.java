@@ -44,7 +44,9 @@ import dev.solvatia.lib.jda.api.hooks.ListenerAdapter;
 import dev.solvatia.lib.jda.api.interactions.Interaction;
 import dev.solvatia.lib.jda.api.interactions.InteractionHook;
 import dev.solvatia.lib.jda.api.interactions.commands.Command;
+import dev.solvatia.lib.jda.api.interactions.commands.OptionType;
 import dev.solvatia.lib.jda.api.interactions.commands.build.Commands;
+import dev.solvatia.lib.jda.api.interactions.commands.build.SlashCommandData;
 import dev.solvatia.lib.jda.api.modals.Modal;
 import dev.solvatia.lib.jda.api.requests.ErrorResponse;
 import dev.solvatia.lib.jda.api.requests.GatewayIntent;
@@ -766,23 +768,29 @@ public final class Bot {
         List<Command> existing = awaitRegistration(guild.retrieveCommands(), session, deadline);
         Set<String> newIds = new HashSet<>();
         String lang = applied.botLanguage();
-        for (String function : List.of("help", "link", "account", "unlink", "status", "server", "players", "ip", "links")) {
+        for (String function : List.of("help", "link", "account", "unlink", "status", "server", "players", "ip", "links", "whois")) {
             if (!alive(session)) throw new IllegalStateException("Expired bot session");
             String name = Words.display(function, lang);
             if (existing.stream().anyMatch(c -> c.getName().equals(name) && !owned.contains(c.getId())))
                 throw new IllegalStateException("Unmanaged slash name collision");
             String description = plugin.messages().get(true, lang, "slash-" + function);
             Command previous = existing.stream().filter(c -> c.getName().equals(name)).findFirst().orElse(null);
-            // A command with the same name, the SLASH type, the same description and no options is
-            // reused without an API call. This keeps reconnects from re-upserting all nine
-            // commands.
+            // whois is the one command with an option; its default permissions follow the whois roles.
+            SlashCommandData data = Commands.slash(name, description);
+            if (function.equals("whois")) data.addOption(OptionType.STRING, "query",
+                    plugin.messages().get(true, lang, "slash-whois-query"), true)
+                .setDefaultPermissions(Whois.defaultPermissions(applied.features().whois()));
+            // A command with the same name, the SLASH type, the same description and the same
+            // options is reused without an API call. This keeps reconnects from re-upserting all
+            // ten commands.
             if (previous != null && previous.getType() == Command.Type.SLASH
-                    && description.equals(previous.getDescription()) && previous.getOptions().isEmpty()) {
+                    && description.equals(previous.getDescription()) && (function.equals("whois")
+                    ? Whois.sameShape(previous, data) : previous.getOptions().isEmpty())) {
                 newIds.add(previous.getId());
                 continue;
             }
             Command command = awaitRegistration(
-                guild.upsertCommand(Commands.slash(name, description)), session, deadline);
+                guild.upsertCommand(data), session, deadline);
             if (!alive(session)) throw new IllegalStateException("Expired bot session");
             // The id is stored right after each upsert. If registration fails partway, commands
             // already created are still known as owned on the next attempt.
@@ -970,8 +978,13 @@ public final class Bot {
                 event.reply(text("no-permission", Map.of())).setEphemeral(true).queue(v -> {}, plugin::error);
                 return;
             }
-            String action = Words.canonical(event.getName());
+            // whois keeps its name in both languages, so it is no command word.
+            String action = event.getName().equals("whois") ? "whois" : Words.canonical(event.getName());
             var policy = plugin.settings();
+            if (action.equals("whois") && !Whois.allowed(event.getMember(), policy.features().whois())) {
+                event.reply(text("no-permission", Map.of())).setEphemeral(true).queue(v -> {}, plugin::error);
+                return;
+            }
             if (Set.of("server", "players", "ip", "links").contains(action)
                     && !policy.community().allows(action, event.getChannel().getId())) {
                 event.reply(text("information-channel-only", Map.of())).setEphemeral(true)
@@ -1009,6 +1022,20 @@ public final class Bot {
                     Map.of("version", plugin.getDescription().getVersion(),
                         "state", text("state-" + state.name().toLowerCase(Locale.ROOT), Map.of()))))
                     .setEphemeral(true).queue(v -> {}, plugin::error);
+                // The lookup waits for the primary thread, so it runs on the io worker.
+                case "whois" -> {
+                    String query = event.getOption("query") == null ? "" : event.getOption("query").getAsString();
+                    event.deferReply(true).queue(h -> plugin.submit(() -> {
+                        var card = Container.of(TextDisplay.of(Whois.lookup(plugin, query, activeLanguage())))
+                            .withAccentColor(0x5865F2);
+                        h.editOriginal(PanelView.update(card)).timeout(10, TimeUnit.SECONDS)
+                            .queue(v -> {}, plugin::error);
+                        return null;
+                    }).exceptionally(e -> {
+                        reply(h, "failed", Map.of("event", plugin.error(failureCause(e))));
+                        return null;
+                    }), plugin::error);
+                }
                 default -> event.reply(text("no-permission", Map.of())).setEphemeral(true)
                     .queue(v -> {}, plugin::error);
             }

@@ -36,12 +36,13 @@ final class Rest extends Handler.Abstract {
     private final Output output;
     private final ArrayDeque<Long> recent = new ArrayDeque<>();
     private final SecureRandom random = new SecureRandom();
+    private final StaffRoutes staff;
 
     /** A status and a JSON body, or no body for 204. */
-    private record Answer(int status, JsonNode body) {}
+    record Answer(int status, JsonNode body) {}
 
     /** Thrown by a route to answer with a Discord error. */
-    private static final class Failure extends Exception {
+    static final class Failure extends Exception {
         final int status;
         final int code;
 
@@ -57,6 +58,7 @@ final class Rest extends Handler.Abstract {
         this.interactions = interactions;
         this.gateway = gateway;
         this.output = output;
+        this.staff = new StaffRoutes(guild, gateway, output);
     }
 
     @Override public boolean handle(Request request, Response response, Callback callback) throws Exception {
@@ -65,6 +67,7 @@ final class Rest extends Handler.Abstract {
         String text = Content.Source.asString(request, StandardCharsets.UTF_8);
         Answer answer;
         synchronized (guild) {
+            staff.reason(request.getHeaders().get("X-Audit-Log-Reason"));
             answer = answer(request.getMethod(), path, query, text, request.getHeaders().get(HttpHeader.AUTHORIZATION));
         }
         response.setStatus(answer.status());
@@ -115,6 +118,8 @@ final class Rest extends Handler.Abstract {
         Matcher m;
         if (method.equals("GET") && route.equals("users/@me"))
             return ok(guild.users.get(guild.bot).deepCopy().put("verified", true).put("mfa_enabled", false).put("flags", 0));
+        Answer staffAnswer = staff.route(method, route, body);
+        if (staffAnswer != null) return staffAnswer;
         if ((m = match("applications/(\\d+)/guilds/(\\d+)/commands(?:/(\\d+))?", route)) != null) {
             if (!m.group(1).equals(guild.bot)) throw new Failure(403, 50001, "Missing Access");
             knownGuild(m.group(2));
