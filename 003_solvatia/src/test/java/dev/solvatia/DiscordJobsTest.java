@@ -18,7 +18,7 @@ class DiscordJobsTest {
 
     @Test void connectsWithTurkishCommandsAndRestarts() {
         s = StandIns.connected(root, "bot:\n  language: tr\n", "");
-        assertEquals(9, s.discord.output().stream().filter(l -> l.startsWith("[commands] registered /")).count());
+        assertEquals(10, s.discord.output().stream().filter(l -> l.startsWith("[commands] registered /")).count());
         s.discord.await(0, "[commands] registered /yardım ");
         s.discord.await(0, "[commands] registered /bağlantılar ");
         s.server("solvatia admin status", "Bot: bağlı");
