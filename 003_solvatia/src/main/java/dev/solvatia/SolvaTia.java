@@ -18,6 +18,8 @@ import dev.solvatia.console.ConsoleBridge;
 import dev.solvatia.discord.Bot;
 import dev.solvatia.discord.SetupProblem;
 import dev.solvatia.discord.StatusCard;
+import dev.solvatia.discord.StaffNotices;
+import dev.solvatia.discord.TicketThreads;
 import dev.solvatia.giveaway.GiveawayService;
 import dev.solvatia.hook.PluginLogs;
 import dev.solvatia.language.ConsoleDiagnostics;
@@ -98,6 +100,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private Linking linking;
     private Audit audit;
     private Bot bot;
+    private StaffNotices staffNotices;
+    private TicketThreads tickets;
     private ConsoleBridge console;
     private UpdateChecker updates;
     private ChatBridge chat;
@@ -170,6 +174,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             audit = new Audit(getDataFolder().toPath().resolve("logs"), clock);
             linking = new Linking(store, clock, new SecureRandom());
             bot = new Bot(this);
+            staffNotices = new StaffNotices(this, bot);
+            tickets = new TicketThreads(this, bot);
             console = new ConsoleBridge(this);
             chat = new ChatBridge(this);
             chatEvents = new ChatEvents(this);
@@ -338,6 +344,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Linking linking() { return linking; }
     public Audit audit() { return audit; }
     public Bot bot() { return bot; }
+    /** Staff notices and ticket threads are the public calls for other plugins. */
+    public StaffNotices staffNotices() { return staffNotices; }
+    public TicketThreads tickets() { return tickets; }
     public ConsoleBridge console() { return console; }
     public Clock clock() { return clock; }
     public Tasks tasks() { return tasks; }
