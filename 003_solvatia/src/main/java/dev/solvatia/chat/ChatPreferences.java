@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -23,17 +22,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Each player's chat choices, in their own SQLite file. The file is opened, read and written on
  * one worker thread; the main thread reads the cache through peek and never waits. A player
- * without a row has both choices on.
+ * without a row sees Discord chat.
  */
 public final class ChatPreferences implements AutoCloseable {
-    /**
-     * inbound: Discord chat is shown to the player in game. outbound: the player's chat goes to
-     * Discord.
-     */
-    public record Preference(boolean inbound, boolean outbound) {
+    /** inbound: Discord chat is shown to the player in game. */
+    public record Preference(boolean inbound) {
     }
 
-    private static final Set<String> AXES = Set.of("inbound", "outbound");
     private final Path file;
     private final Map<UUID, Preference> cache = new ConcurrentHashMap<>();
     private final ExecutorService worker =
@@ -56,19 +51,16 @@ public final class ChatPreferences implements AutoCloseable {
         });
     }
 
-    /** Stores one choice, "inbound" or "outbound"; another key fails with IllegalArgumentException. */
+    /** Stores one choice; "inbound" is the only key, another fails with IllegalArgumentException. */
     public CompletableFuture<Preference> set(UUID uuid, String key, boolean enabled) {
-        if (!AXES.contains(key)) return CompletableFuture.failedFuture(new IllegalArgumentException(key));
+        if (!key.equals("inbound")) return CompletableFuture.failedFuture(new IllegalArgumentException(key));
         return run(() -> {
-            Preference before = read(uuid);
-            Preference after = key.equals("inbound") ? new Preference(enabled, before.outbound())
-                    : new Preference(before.inbound(), enabled);
+            Preference after = new Preference(enabled);
             try (PreparedStatement s = db().prepareStatement("""
-                    INSERT INTO chat_preferences VALUES(?,?,?)
-                    ON CONFLICT(uuid) DO UPDATE SET inbound=excluded.inbound,outbound=excluded.outbound""")) {
+                    INSERT INTO chat_preferences VALUES(?,?)
+                    ON CONFLICT(uuid) DO UPDATE SET inbound=excluded.inbound""")) {
                 s.setString(1, uuid.toString());
-                s.setInt(2, after.inbound() ? 1 : 0);
-                s.setInt(3, after.outbound() ? 1 : 0);
+                s.setInt(2, enabled ? 1 : 0);
                 s.executeUpdate();
             }
             cache.put(uuid, after);
@@ -102,10 +94,10 @@ public final class ChatPreferences implements AutoCloseable {
     }
 
     private Preference read(UUID uuid) throws Exception {
-        try (PreparedStatement s = db().prepareStatement("SELECT inbound,outbound FROM chat_preferences WHERE uuid=?")) {
+        try (PreparedStatement s = db().prepareStatement("SELECT inbound FROM chat_preferences WHERE uuid=?")) {
             s.setString(1, uuid.toString());
             try (var r = s.executeQuery()) {
-                return r.next() ? new Preference(r.getInt(1) == 1, r.getInt(2) == 1) : new Preference(true, true);
+                return r.next() ? new Preference(r.getInt(1) == 1) : new Preference(true);
             }
         }
     }
@@ -119,7 +111,7 @@ public final class ChatPreferences implements AutoCloseable {
                 s.execute("PRAGMA busy_timeout=3000");
                 s.execute("""
                         CREATE TABLE IF NOT EXISTS chat_preferences(uuid TEXT PRIMARY KEY,
-                        inbound INTEGER NOT NULL, outbound INTEGER NOT NULL)""");
+                        inbound INTEGER NOT NULL)""");
             } catch (SQLException e) {
                 opened.close();
                 throw e;

@@ -1,11 +1,17 @@
 package dev.solvatia.community;
 
 import dev.solvatia.SolvaTia;
+import dev.solvatia.chat.ChatBridge;
 import dev.solvatia.command.Definition;
+import dev.solvatia.command.Words;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The chat preference and admin chat commands, and the admin giveaway commands. They run before
@@ -24,8 +30,35 @@ public final class CommunityCommands {
 
     public void execute(CommandSender sender, Definition d, String[] args) {
         switch (d.key()) {
-            case "chat-inbound", "chat-to-minecraft", "chat-to-discord", "chat-both" ->
-                    throw new UnsupportedOperationException("issue 8");
+            case "chat-inbound", "chat-to-minecraft", "chat-to-discord", "chat-both" -> {
+                String value = args.length == 1 ? Words.canonical(args[0]) : "";
+                boolean on = value.equals("on");
+                ChatBridge chat = plugin.chat();
+                if (!sender.hasPermission(d.permission())) plugin.message(sender, "no-permission", Map.of());
+                else if (!on && !value.equals("off")) plugin.message(sender, "usage", Map.of());
+                else if (d.key().equals("chat-inbound")) {
+                    // The player's own choice is stored, so it outlasts a restart.
+                    UUID id = ((Player) sender).getUniqueId();
+                    chat.preference(id).thenCompose(now -> now.inbound() == on ? CompletableFuture.completedFuture(null)
+                            : chat.preference(id, "inbound", on)).whenComplete((changed, e) -> plugin.message(sender,
+                            e != null ? "failed" : changed == null ? "chat-already-" + value : "chat-personal-" + value,
+                            e != null ? Map.of("event", plugin.error(e)) : Map.of()));
+                } else {
+                    // An admin pause lasts until resumed or until the server stops; bot.yml keeps its values.
+                    String direction = switch (d.key()) {
+                        case "chat-to-minecraft" -> "inbound"; case "chat-to-discord" -> "outbound"; default -> "both";
+                    };
+                    String shown = switch (direction) {
+                        case "inbound" -> "Discord → Minecraft"; case "outbound" -> "Minecraft → Discord";
+                        default -> "Discord ↔ Minecraft";
+                    };
+                    boolean already = chat.paused("inbound") != on && chat.paused("outbound") != on
+                            || !direction.equals("both") && chat.paused(direction) != on;
+                    if (!already) chat.pause(direction, !on);
+                    plugin.message(sender, already ? "chat-already-" + value : on ? "chat-enabled" : "chat-disabled",
+                            Map.of("direction", shown));
+                }
+            }
             default -> throw new UnsupportedOperationException("issue 12");
         }
     }

@@ -24,6 +24,7 @@ import dev.solvatia.lib.jda.api.entities.Member;
 import dev.solvatia.lib.jda.api.entities.Message;
 import dev.solvatia.lib.jda.api.entities.MessageEmbed;
 import dev.solvatia.lib.jda.api.entities.Role;
+import dev.solvatia.lib.jda.api.entities.Webhook;
 import dev.solvatia.lib.jda.api.entities.channel.concrete.TextChannel;
 import dev.solvatia.lib.jda.api.events.guild.member.GuildMemberJoinEvent;
 import dev.solvatia.lib.jda.api.events.guild.member.GuildMemberRemoveEvent;
@@ -111,6 +112,8 @@ public final class Bot {
      */
     private volatile Instant nextInviteAttempt = Instant.EPOCH;
     private volatile String inviteGuild = "";
+    /** The chat channel's webhook for webhook mode, or null until it is needed. */
+    private volatile Webhook chatWebhook;
     private final DiscordAccess access = new DiscordAccess();
     private final IngressLimit prefixLimit;
     private final IngressLimit interactionLimit;
@@ -590,6 +593,10 @@ public final class Bot {
         if (!self.hasPermission(target, Permission.VIEW_CHANNEL, Permission.MESSAGE_SEND)
             || (message.color() != null && !self.hasPermission(target, Permission.MESSAGE_EMBED_LINKS)))
             throw new IllegalStateException("Chat channel unavailable");
+        if (message.username() != null) {
+            sendAsPlayer(target, message, current);
+            return;
+        }
         var action = message.color() == null
             ? target.sendMessage(message.text())
             : target.sendMessageEmbeds(new EmbedBuilder().setDescription(message.text())
@@ -597,6 +604,30 @@ public final class Bot {
         action.setAllowedMentions(List.of()).mentionRepliedUser(false)
             .setCheck(current::getAsBoolean)
             .timeout(2, TimeUnit.SECONDS).submit().get(3, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Webhook mode: the line goes through the bot's webhook in the chat channel, created on first
+     * use and kept while the client lasts, under the player's name and avatar. A failed send forgets
+     * the webhook, so a deleted one is replaced on the next line.
+     */
+    private void sendAsPlayer(TextChannel target, ChatBridge.Outgoing message, BooleanSupplier current) throws Exception {
+        Webhook hook = chatWebhook;
+        if (hook == null || hook.getJDA() != target.getJDA() || !hook.getChannel().getId().equals(target.getId())) {
+            String self = target.getJDA().getSelfUser().getId();
+            hook = await(target.retrieveWebhooks()).stream().filter(w -> w.getToken() != null && w.getOwnerAsUser() != null
+                && w.getOwnerAsUser().getId().equals(self)).findFirst().orElse(null);
+            if (hook == null) hook = await(target.createWebhook("SolvaTia"));
+            chatWebhook = hook;
+        }
+        try {
+            hook.sendMessage(message.body()).setUsername(message.username())
+                .setAvatarUrl(message.avatar().isEmpty() ? null : message.avatar()).setAllowedMentions(List.of())
+                .setCheck(current::getAsBoolean).timeout(2, TimeUnit.SECONDS).submit().get(3, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            chatWebhook = null;
+            throw e;
+        }
     }
 
     /**

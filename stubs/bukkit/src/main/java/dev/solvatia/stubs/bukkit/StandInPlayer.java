@@ -1,8 +1,11 @@
 // Part of the Bukkit stand-in (the API the plugin calls, or the stand-in server).
 package dev.solvatia.stubs.bukkit;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 import org.bukkit.ChatColor;
@@ -22,12 +25,13 @@ final class StandInPlayer implements Player {
 
         @Override public void sendMessage(BaseComponent... components) {
             StringBuilder text = new StringBuilder();
-            ClickEvent click = null;
+            List<ClickEvent> clicks = new ArrayList<>();
             for (BaseComponent component : components) {
                 text.append(component.toPlainText());
-                if (click == null) click = component.getClickEvent();
+                clicks(component, clicks);
             }
-            if (click != null) text.append(" [click ").append(click.getAction()).append(' ').append(click.getValue()).append(']');
+            for (ClickEvent click : clicks)
+                text.append(" [click ").append(click.getAction()).append(' ').append(click.getValue()).append(']');
             receive(text.toString());
         }
     };
@@ -70,9 +74,21 @@ final class StandInPlayer implements Player {
 
     @Override public Scoreboard getScoreboard() { return server.scoreboard; }
 
-    @Override public List<MetadataValue> getMetadata(String metadataKey) { return List.of(); }
+    @Override public List<MetadataValue> getMetadata(String metadataKey) {
+        Boolean value = metadata.get(metadataKey);
+        return value == null ? List.of() : List.of((MetadataValue) () -> value);
+    }
 
     @Override public Spigot spigot() { return spigot; }
 
     @Override public String toString() { return "StandInPlayer{name=" + getName() + "}"; }
+
+    /** Metadata other plugins would set, such as vanished or muted; set by the meta input line. */
+    final Map<String, Boolean> metadata = new ConcurrentHashMap<>();
+
+    /** Each distinct click of the component and its extras, in order. */
+    private static void clicks(BaseComponent component, List<ClickEvent> found) {
+        if (component.getClickEvent() != null && !found.contains(component.getClickEvent())) found.add(component.getClickEvent());
+        if (component.getExtra() != null) for (BaseComponent extra : component.getExtra()) clicks(extra, found);
+    }
 }

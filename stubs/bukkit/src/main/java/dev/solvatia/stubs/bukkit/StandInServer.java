@@ -361,6 +361,12 @@ public final class StandInServer implements Server {
                     StandInPlayer player = onlinePlayer(words[1]);
                     if (player != null) advancement(player, words[2]);
                 }
+                case "meta" -> {
+                    String[] args = rest.trim().split(" +");
+                    if (args.length != 3 || !args[2].matches("true|false")) return usage("meta <name> <key> true|false");
+                    StandInPlayer player = onlinePlayer(args[0]);
+                    if (player != null) player.metadata.put(args[1], Boolean.parseBoolean(args[2]));
+                }
                 case "op" -> {
                     if (words.length != 2) return usage("op <name>");
                     Profile profile = profile(words[1]);

@@ -124,6 +124,8 @@ final class Rest extends Handler.Abstract {
             return callback(m.group(1), m.group(2), body);
         if ((m = match("webhooks/(\\d+)/([^/]+)/messages/@original", route)) != null && method.equals("PATCH"))
             return editOriginal(m.group(2), body);
+        if (method.equals("POST") && (m = match("webhooks/(\\d+)/([^/]+)", route)) != null)
+            return execute(m.group(1), m.group(2), body);
         if ((m = match("channels/(\\d+)(/.*)?", route)) != null) {
             String channel = m.group(1);
             if (!guild.channels.containsKey(channel)) throw new Failure(404, 10003, "Unknown Channel");
@@ -282,6 +284,7 @@ final class Rest extends Handler.Abstract {
             if ((allowed & Guild.INVITE) == 0) throw new Failure(403, 50013, "Missing Permissions");
             return ok(invite(channel, body));
         }
+        if (rest.equals("/webhooks")) return webhooks(method, channel, allowed, body);
         throw new Failure(404, 0, "404: Not Found");
     }
 
@@ -316,4 +319,47 @@ final class Rest extends Handler.Abstract {
     }
 
     private static Answer ok(JsonNode body) { return new Answer(200, body); }
+
+    // ---- Webhooks (chat in webhook mode) ----
+    private static final long MANAGE_WEBHOOKS = 1L << 29;
+    /** Every channel's webhooks by id, with their tokens. */
+    private final java.util.Map<String, ObjectNode> webhooks = new java.util.LinkedHashMap<>();
+
+    /** Lists a channel's webhooks or creates one; both need Manage Webhooks. */
+    private Answer webhooks(String method, String channel, long allowed, JsonNode body) throws Failure {
+        if ((allowed & MANAGE_WEBHOOKS) == 0) throw new Failure(403, 50013, "Missing Permissions");
+        if (method.equals("GET")) {
+            ArrayNode list = Guild.JSON.createArrayNode();
+            webhooks.values().stream().filter(w -> w.path("channel_id").asText().equals(channel)).forEach(w -> list.add(w.deepCopy()));
+            return ok(list);
+        }
+        String name = body.path("name").asText("").strip();
+        if (!method.equals("POST") || name.isEmpty() || name.length() > 80) throw new Failure(400, 50035, "Invalid Form Body");
+        StringBuilder token = new StringBuilder();
+        for (int i = 0; i < 68; i++) token.append(CODE_LETTERS.charAt(random.nextInt(CODE_LETTERS.length())));
+        ObjectNode hook = Guild.JSON.createObjectNode().put("id", guild.snowflake()).put("type", 1).put("guild_id", guild.id)
+                .put("channel_id", channel).put("name", name).putNull("avatar").put("token", token.toString())
+                .put("application_id", guild.bot);
+        hook.set("user", guild.users.get(guild.bot).deepCopy());
+        webhooks.put(hook.path("id").asText(), hook);
+        output.print("[webhook] created " + name + " in " + guild.channelName(channel));
+        return ok(hook.deepCopy());
+    }
+
+    /** Posts through a webhook, under the name and avatar address the request gives, else the webhook's. */
+    private Answer execute(String id, String token, JsonNode body) throws Failure {
+        ObjectNode hook = webhooks.get(id);
+        if (hook == null || !hook.path("token").asText().equals(token)) throw new Failure(404, 10015, "Unknown Webhook");
+        if (Render.text(body).equals("(empty)")) throw new Failure(400, 50006, "Cannot send an empty message");
+        String channel = hook.path("channel_id").asText();
+        String name = body.path("username").asText(hook.path("name").asText());
+        ObjectNode message = guild.message(channel, guild.bot, body, 0, true);
+        message.set("author", Guild.user(id, name, true));
+        message.put("webhook_id", id);
+        output.print("[webhook " + guild.channelName(channel) + " " + message.path("id").asText() + " " + name
+                + (body.path("avatar_url").isTextual() ? ", avatar " + body.path("avatar_url").asText() : "") + "] "
+                + Render.text(message));
+        gateway.dispatch("MESSAGE_CREATE", message.deepCopy(), Gateway.GUILD_MESSAGES);
+        return ok(message);
+    }
 }

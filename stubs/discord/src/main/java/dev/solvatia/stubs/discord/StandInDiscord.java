@@ -107,8 +107,9 @@ public final class StandInDiscord {
                     case "permissions" -> permissions(word(w, 1), word(w, 2));
                     case "messages" -> messages(channel(w, 1));
                     case "disconnect" -> gateway.disconnect();
+                    case "redeliver" -> redeliver(word(w, 1));
                     default -> throw new IllegalArgumentException("unknown input; use say, slash, click, modal, join, leave, "
-                            + "boost, role, permissions, messages or disconnect");
+                            + "boost, role, permissions, messages, disconnect or redeliver");
                 }
             } catch (IllegalArgumentException e) {
                 output.print("[discord] " + e.getMessage());
@@ -149,7 +150,9 @@ public final class StandInDiscord {
     private void say(String user, String channel, String text) {
         if ((guild.permissions(user, channel) & Guild.SEND) == 0) throw new IllegalArgumentException(
                 guild.userName(user) + " cannot send in " + guild.channelName(channel));
-        ObjectNode message = guild.message(channel, user, Guild.JSON.createObjectNode().put("content", text), 0, true);
+        ObjectNode body = fields(channel, text);
+        ObjectNode message = guild.message(channel, user, body, 0, true);
+        message.setAll(body);
         output.print("[say " + guild.userName(user) + " " + guild.channelName(channel) + " " + message.path("id").asText() + "] " + text);
         ObjectNode dispatched = message.deepCopy();
         dispatched.set("member", guild.member(user, false));
@@ -279,5 +282,50 @@ public final class StandInDiscord {
             text.append('\n').append(message.path("id").asText()).append(' ')
                     .append(message.path("author").path("username").asText()).append(": ").append(Render.text(message).replace("\n", " / "));
         output.print(text.toString());
+    }
+
+    /**
+     * The said text, less the words that Discord carries as fields of the message: reply=&lt;message
+     * id&gt; (a reply to it), file=&lt;url&gt; (an attachment; images and videos by extension) and
+     * sticker=&lt;name&gt;.
+     */
+    private ObjectNode fields(String channel, String text) {
+        ObjectNode body = Guild.JSON.createObjectNode();
+        List<String> words = new java.util.ArrayList<>();
+        for (String word : text.split(" ")) {
+            String[] pair = word.split("=", 2);
+            switch (pair.length < 2 ? "" : pair[0]) {
+                case "reply" -> {
+                    ObjectNode original = guild.messages.get(pair[1]);
+                    if (original == null || !original.path("channel_id").asText().equals(channel))
+                        throw new IllegalArgumentException("no message " + pair[1] + " in " + guild.channelName(channel));
+                    body.put("type", 19).putObject("message_reference").put("type", 0).put("message_id", pair[1])
+                            .put("channel_id", channel).put("guild_id", guild.id);
+                    body.set("referenced_message", original.deepCopy());
+                }
+                case "file" -> {
+                    String name = pair[1].substring(pair[1].lastIndexOf('/') + 1);
+                    ObjectNode file = body.withArray("attachments").addObject().put("id", guild.snowflake())
+                            .put("filename", name).put("size", 1024).put("url", pair[1]).put("proxy_url", pair[1]);
+                    if (name.matches("(?i).+\\.(png|jpe?g|gif|webp|mp4|webm|mov)")) file.put("width", 640).put("height", 480);
+                }
+                case "sticker" -> body.withArray("sticker_items").addObject().put("id", guild.snowflake())
+                        .put("name", pair[1]).put("format_type", 1);
+                default -> words.add(word);
+            }
+        }
+        return body.put("content", String.join(" ", words));
+    }
+
+    /** Delivers a stored user message once more, as a gateway may deliver an event twice. */
+    private void redeliver(String id) {
+        ObjectNode message = guild.messages.get(id);
+        String author = message == null ? "" : message.path("author").path("id").asText();
+        if (!guild.members.containsKey(author) || guild.users.get(author).path("bot").asBoolean())
+            throw new IllegalArgumentException("no member message " + id);
+        ObjectNode dispatched = message.deepCopy();
+        dispatched.set("member", guild.member(author, false));
+        output.print("[redeliver " + id + "]");
+        gateway.dispatch("MESSAGE_CREATE", dispatched, Gateway.GUILD_MESSAGES);
     }
 }
