@@ -100,6 +100,12 @@ final class StandIns {
         discord("modal " + user + " " + form + " code=" + code, "Your accounts are linked.");
     }
 
+    /** Stops the server and starts it again over the same data, with the same Discord stand-in. */
+    StandIns restart(Path root) {
+        server.stop();
+        return new StandIns(discord, StandInServer.start(root));
+    }
+
     void stop() {
         try {
             server.stop();
