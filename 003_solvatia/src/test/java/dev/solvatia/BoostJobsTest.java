@@ -116,15 +116,20 @@ class BoostJobsTest {
         assertEquals(0, said("Dan stopped"));
     }
     
-    /** Without the Server Members intent no member event arrives; the periodic check finds the boost. */
-    @Test void withoutMemberEventsThePeriodicCheckFindsBoosts() throws Exception {
+    /**
+     * Without the Server Members intent no member event arrives: the link's own check finds the
+     * boost, and only the periodic check can find its end.
+     */
+    @Test void withoutMemberEventsThePeriodicCheckFindsTheEnd() throws Exception {
         s = StandIns.start(root, seed -> seed.replace("\"refuse-privileged-intents\": false", "\"refuse-privileged-intents\": true"), BOOSTS, "");
         s.server.await(0, "Discord bot connected to Stand-in Realm.");
         s.server("solvatia admin status", "boost changes use periodic checks");
-        link("Steve", ALICE);
         s.discord("boost alice on", "[boost alice on]");
-        for (int i = 0; i < 80 && said("Steve boosts") == 0; i++) Thread.sleep(500);
-        assertEquals(1, said("Steve boosts"));
+        link("Steve", ALICE);
+        s.server.await(0, "INFO]: [Server] Steve boosts");
+        s.discord("boost alice off", "[boost alice off]");
+        for (int i = 0; i < 80 && said("Steve stopped") == 0; i++) Thread.sleep(500);
+        assertEquals(1, said("Steve stopped"));
     }
 
     /** The bot's own account is linked and boosts; alice's link moves from Steve to Alex while she boosts. */
