@@ -44,7 +44,7 @@ class PanelTest {
             store.panel(new Store.Panel(guild, PANEL, message));
             store.close();
         }
-        s.restart(root);
+        s.restart(root).server.await(0, "Discord bot connected to Stand-in Realm.");
     }
 
     @Test void sentRefreshedInPlaceRepostedWhenDeletedAndFoundAgainWhenTheRecordIsLost() throws Exception {

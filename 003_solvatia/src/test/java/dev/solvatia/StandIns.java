@@ -105,10 +105,11 @@ final class StandIns {
         discord("modal " + user + " " + form + " code=" + code, "Your accounts are linked.");
     }
 
-    /** Starts the stopped server again on its data folder and waits for the bot to connect. */
-    void restart(Path root) {
+    /** Stops the server if it runs and starts it again over the same data, with the same Discord stand-in. */
+    StandIns restart(Path root) {
+        server.stop();
         server = StandInServer.start(root);
-        server.await(0, "Discord bot connected to Stand-in Realm.");
+        return this;
     }
 
     void stop() {
