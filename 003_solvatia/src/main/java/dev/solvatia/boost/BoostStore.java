@@ -2,10 +2,8 @@ package dev.solvatia.boost;
 
 import dev.solvatia.storage.Store;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -27,13 +25,8 @@ public final class BoostStore implements AutoCloseable {
     private volatile boolean healthy = true;
 
     public BoostStore(Path file) throws Exception {
-        Files.createDirectories(file.getParent());
-        Class.forName("org.sqlite.JDBC");
-        db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
+        db = Store.open(file);
         try (Statement s = db.createStatement()) {
-            s.execute("PRAGMA busy_timeout=3000");
-            s.execute("PRAGMA journal_mode=WAL");
-            s.execute("PRAGMA synchronous=FULL");
             s.execute("""
                     CREATE TABLE IF NOT EXISTS boost_receipts(discord TEXT NOT NULL,version TEXT NOT NULL,
                     uuid TEXT NOT NULL,name TEXT NOT NULL,state TEXT NOT NULL CHECK(state IN ('start','active','end','ended')),

@@ -1,11 +1,10 @@
 package dev.solvatia.chat;
 
+import dev.solvatia.storage.Store;
 import dev.solvatia.util.PluginThreads;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -104,11 +103,8 @@ public final class ChatPreferences implements AutoCloseable {
 
     private Connection db() throws Exception {
         if (db == null) {
-            Files.createDirectories(file.toAbsolutePath().getParent());
-            Class.forName("org.sqlite.JDBC");
-            Connection opened = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
+            Connection opened = Store.open(file);
             try (Statement s = opened.createStatement()) {
-                s.execute("PRAGMA busy_timeout=3000");
                 s.execute("""
                         CREATE TABLE IF NOT EXISTS chat_preferences(uuid TEXT PRIMARY KEY,
                         inbound INTEGER NOT NULL)""");

@@ -1,9 +1,9 @@
 package dev.solvatia.giveaway;
 
-import java.nio.file.Files;
+import dev.solvatia.storage.Store;
+
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -41,13 +41,8 @@ public final class GiveawayStore implements AutoCloseable {
     private final Connection db;
 
     public GiveawayStore(Path file) throws Exception {
-        Files.createDirectories(file.getParent());
-        Class.forName("org.sqlite.JDBC");
-        db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
+        db = Store.open(file);
         try (Statement s = db.createStatement()) {
-            s.execute("PRAGMA busy_timeout=3000");
-            s.execute("PRAGMA journal_mode=WAL");
-            s.execute("PRAGMA synchronous=FULL");
             s.execute("""
                     CREATE TABLE IF NOT EXISTS giveaways(id TEXT PRIMARY KEY,guild TEXT NOT NULL,
                     channel TEXT NOT NULL,message TEXT NOT NULL,

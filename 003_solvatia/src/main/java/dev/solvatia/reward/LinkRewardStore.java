@@ -2,10 +2,8 @@ package dev.solvatia.reward;
 
 import dev.solvatia.storage.Store;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -24,13 +22,8 @@ public final class LinkRewardStore implements AutoCloseable {
     private volatile boolean healthy = true;
 
     public LinkRewardStore(Path file) throws Exception {
-        Files.createDirectories(file.getParent());
-        Class.forName("org.sqlite.JDBC");
-        db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
+        db = Store.open(file);
         try (Statement s = db.createStatement()) {
-            s.execute("PRAGMA busy_timeout=3000");
-            s.execute("PRAGMA journal_mode=WAL");
-            s.execute("PRAGMA synchronous=FULL");
             s.execute("""
                     CREATE TABLE IF NOT EXISTS link_reward_receipts(version TEXT PRIMARY KEY,
                     uuid TEXT NOT NULL,discord TEXT NOT NULL,

@@ -138,6 +138,25 @@ public final class Store implements AutoCloseable {
      */
     private volatile boolean writable = true;
 
+    /**
+     * Opens a feature's own SQLite file, creating its folder: a lock held elsewhere is waited for
+     * up to 3 s, and writes go through a write-ahead log synced in full.
+     */
+    public static Connection open(Path file) throws Exception {
+        Files.createDirectories(file.toAbsolutePath().getParent());
+        Class.forName("org.sqlite.JDBC");
+        Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
+        try (Statement s = db.createStatement()) {
+            s.execute("PRAGMA busy_timeout=3000");
+            s.execute("PRAGMA journal_mode=WAL");
+            s.execute("PRAGMA synchronous=FULL");
+        } catch (SQLException e) {
+            db.close();
+            throw e;
+        }
+        return db;
+    }
+
     public Store(Path file) throws Exception {
         Files.createDirectories(file.getParent());
         Class.forName("org.sqlite.JDBC");
