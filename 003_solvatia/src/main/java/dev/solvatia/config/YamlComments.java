@@ -255,9 +255,19 @@ final class YamlComments {
             // An end mark at column 0 sits at the start of the next line, so one is taken off. A
             // block scalar whose key is on line 3, with content on lines 4 and 5, ends at line 6
             // column 0, giving after 5.
-            if (value instanceof ScalarNode && value.getEndMark().getLine() > after) {
-                after = value.getEndMark().getLine()
-                        - (value.getEndMark().getColumn() == 0 ? 1 : 0);
+            // A description between a key and its block list is read back as a comment of the
+            // first item and written beside it again, so a list's goes below its last scalar.
+            Node end = value;
+            for (Set<Node> seen = new HashSet<>(); value instanceof SequenceNode && seen.add(end); ) {
+                if (end instanceof SequenceNode list && !list.getValue().isEmpty()) {
+                    end = list.getValue().get(list.getValue().size() - 1);
+                } else if (end instanceof MappingNode last && !last.getValue().isEmpty()) {
+                    end = last.getValue().get(last.getValue().size() - 1).getValueNode();
+                }
+            }
+            if ((value instanceof ScalarNode || end != value) && end.getEndMark().getLine() > after) {
+                after = end.getEndMark().getLine()
+                        - (end.getEndMark().getColumn() == 0 ? 1 : 0);
             }
             result.add(new Setting(path, key.getStartMark().getLine(), after,
                     key.getStartMark().getColumn()));

@@ -9,6 +9,7 @@ import dev.solvatia.stubs.bukkit.StandInServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -197,6 +198,10 @@ class SettingsCommandsTest {
         configuration.inviteIfMissing("123456789012345678", "https://discord.gg/made", candidate -> { });
         assertEquals("https://discord.gg/made", configuration.active().settings().invite());
         assertTrue(Files.readString(root.resolve("config.yml")).contains("invite-url: \"https://discord.gg/made\""));
+        // A list's description stays below it, once, when a later change rewrites the file.
+        configuration.change("bot.yml", "console.commands.allowed-role-ids", List.of("1200000000000000203"), candidate -> { });
+        configuration.change("bot.yml", "chat.channel-id", "1200000000000000304", candidate -> { });
+        assertEquals(2, Files.readString(root.resolve("bot.yml")).split("Trusted Discord role IDs").length);
         // A missing section is added with the key.
         Files.writeString(root.resolve("bot.yml"), "config-version: 2\n");
         configuration.change("bot.yml", "chat.channel-id", "423456789012345678", candidate -> { });
