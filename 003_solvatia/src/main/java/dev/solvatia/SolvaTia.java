@@ -357,9 +357,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
      */
     public String actor(CommandSender sender) { return sender instanceof Player p ? "mc:" + p.getUniqueId() : "local:" + sender.getName(); }
     /**
-     * Non-players always pass "auto" as their own preference.
+     * Non-players always pass "auto" as their own preference, and the bot language stands in for
+     * their client locale.
      */
-    public String language(CommandSender sender) { return Messages.language(settings().language(), sender instanceof Player p ? preferences.get(p.getUniqueId()) : "auto", settings().botLanguage()); }
+    public String language(CommandSender sender) { return Messages.language(settings().language(), sender instanceof Player p ? preferences.get(p.getUniqueId()) : "auto", sender instanceof Player p ? p.getLocale() : settings().botLanguage()); }
 
     /**
      * Runs the action on the single io worker. The future fails instead of running the action when
