@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import org.apache.logging.log4j.LogManager;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
@@ -25,6 +26,7 @@ import org.yaml.snakeyaml.Yaml;
  * a server's plugin loaders find each other's (SolvaTia uses the LuckPerms stand-in's API so).
  */
 final class Addons {
+    /** loader is the plugin's own, or null when it shares another. */
     private record Addon(JavaPlugin plugin, PluginSetup setup, URLClassLoader loader) {}
     /** The loaders of the jars loaded now, in this JVM's one server. */
     private static final List<URLClassLoader> LOADERS = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -49,9 +51,8 @@ final class Addons {
         };
     }
 
-    /** The loaded plugin with this name, or null. */
-    StandInServer.Other find(String name) {
-        for (Addon addon : loaded) if (addon.plugin().getName().equalsIgnoreCase(name)) return new StandInServer.Other(addon.setup(), addon.plugin());
+    private Addon find(String name) {
+        for (Addon addon : loaded) if (addon.plugin().getName().equalsIgnoreCase(name)) return addon;
         return null;
     }
 
@@ -86,6 +87,20 @@ final class Addons {
             loader.close();
             throw new IllegalArgumentException("No plugin.yml in " + jar);
         }
+        load(yml, loader, loader);
+    }
+
+    /**
+     * Every further plugin.yml the loader sees besides main's, such as the LuckPerms stand-in on
+     * the tests' class path. They share that loader, so the plugin sees their API classes.
+     */
+    void loadClassPath(ClassLoader loader, URL main) throws Exception {
+        for (URL yml : java.util.Collections.list(loader.getResources("plugin.yml")))
+            if (!yml.equals(main)) load(yml, loader, null);
+    }
+
+    /** Loads and enables the plugin yml describes; owned, if not null, is closed when it is unloaded. */
+    private void load(URL yml, ClassLoader loader, URLClassLoader owned) throws Exception {
         Map<?, ?> description;
         try (InputStream in = yml.openStream()) {
             description = new Yaml().load(in);
@@ -99,33 +114,50 @@ final class Addons {
         JavaPlugin plugin = (JavaPlugin) setup.create();
         plugins.add(plugin);
         commands.register(plugin, description);
-        loaded.add(new Addon(plugin, setup, loader));
-        LOADERS.add(loader);
-        setup.logger().info("Enabling " + file.getFullName());
-        setup.enabled(true);
-        plugin.onEnable();
-        plugins.callEvent(new PluginEnableEvent(plugin));
+        loaded.add(new Addon(plugin, setup, owned));
+        if (owned != null) LOADERS.add(owned);
+        toggle(name, true);
+    }
+
+    /** Enables or disables a loaded plugin, with its events, as the plugin manager does. */
+    void toggle(String name, boolean enable) {
+        Addon addon = find(name);
+        if (addon == null) {
+            server.output.print("[stand-in] " + name + " is not loaded");
+            return;
+        }
+        if (addon.setup().enabled() == enable) return;
+        String full = addon.setup().description().getFullName();
+        addon.setup().logger().info((enable ? "Enabling " : "Disabling ") + full);
+        if (!enable) plugins.callEvent(new PluginDisableEvent(addon.plugin()));
+        addon.setup().enabled(enable);
+        try {
+            if (enable) addon.plugin().onEnable();
+            else addon.plugin().onDisable();
+        } catch (Throwable e) {
+            LogManager.getLogger("Minecraft").error("Error occurred while " + (enable ? "enabling " : "disabling ") + full, e);
+        }
+        if (enable) plugins.callEvent(new PluginEnableEvent(addon.plugin()));
+        else {
+            scheduler.cancelTasks(addon.plugin());
+            services.unregisterAll(addon.plugin());
+            HandlerList.unregisterAll(addon.plugin());
+        }
     }
 
     /** Disables and forgets the plugin with this name; false when none is loaded. */
     boolean unload(String name) throws IOException {
-        for (Addon addon : loaded) {
-            if (!addon.plugin().getName().equalsIgnoreCase(name)) continue;
-            addon.setup().logger().info("Disabling " + addon.setup().description().getFullName());
-            plugins.callEvent(new PluginDisableEvent(addon.plugin()));
-            addon.setup().enabled(false);
-            addon.plugin().onDisable();
-            scheduler.cancelTasks(addon.plugin());
-            services.unregisterAll(addon.plugin());
-            HandlerList.unregisterAll(addon.plugin());
-            plugins.remove(addon.plugin());
-            commands.unregister(addon.plugin());
-            loaded.remove(addon);
+        Addon addon = find(name);
+        if (addon == null) return false;
+        toggle(name, false);
+        plugins.remove(addon.plugin());
+        commands.unregister(addon.plugin());
+        loaded.remove(addon);
+        if (addon.loader() != null) {
             LOADERS.remove(addon.loader());
             addon.loader().close();
-            return true;
         }
-        return false;
+        return true;
     }
 
     /** Unloads every plugin, the last loaded first. */

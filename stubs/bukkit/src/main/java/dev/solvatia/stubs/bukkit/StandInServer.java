@@ -146,7 +146,7 @@ public final class StandInServer implements Server {
         server.primary.start();
         try {
             server.await(server.onPrimary(() -> {
-                server.loadOthers(description);
+                server.addons.loadClassPath(server.loader, description);
                 server.load();
                 return CompletableFuture.completedFuture(null);
             }), "loading the plugin");
@@ -330,64 +330,6 @@ public final class StandInServer implements Server {
         HandlerList.unregisterAll(plugin);
     }
 
-    // ---- other plugins ----
-
-    /**
-     * Other plugins, by lower-case name: every further plugin.yml the loader sees on the test class
-     * path, such as the LuckPerms stand-in (jars in the plugins folder are {@link Addons}).
-     * They share the plugin's class loader, so it sees their API classes as a server's plugin
-     * loaders would, and are enabled first, as softdepend asks.
-     */
-    record Other(PluginSetup setup, JavaPlugin plugin) {}
-    private final Map<String, Other> others = new java.util.LinkedHashMap<>();
-
-
-    private void loadOthers(URL main) throws Exception {
-        for (URL url : Collections.list(loader.getResources("plugin.yml"))) {
-            if (url.equals(main)) continue;
-            Map<?, ?> other;
-            try (InputStream in = url.openStream()) {
-                other = new Yaml().load(in);
-            }
-            String name = String.valueOf(other.get("name"));
-            PluginDescriptionFile description = new PluginDescriptionFile(name, String.valueOf(other.get("version")), String.valueOf(other.get("main")));
-            PluginSetup s = new PluginSetup(this, description, dataRoot.resolve("plugins").resolve(name).toFile(),
-                    new PluginLogger(name), Class.forName(description.getMain(), true, loader));
-            s.logger().info("Loading " + description.getFullName());
-            JavaPlugin plugin = (JavaPlugin) s.create();
-            plugins.add(plugin);
-            commands.register(plugin, other);
-            others.put(name.toLowerCase(Locale.ROOT), new Other(s, plugin));
-            toggle(name, true);
-        }
-    }
-
-    /** Enables or disables another plugin, with its events, as the plugin manager does. */
-    private void toggle(String name, boolean enable) {
-        Other other = others.getOrDefault(name.toLowerCase(Locale.ROOT), addons.find(name));
-        if (other == null) {
-            output.print("[stand-in] no other plugin " + name);
-            return;
-        }
-        if (other.setup().enabled() == enable) return;
-        String full = other.setup().description().getFullName();
-        other.setup().logger().info((enable ? "Enabling " : "Disabling ") + full);
-        if (!enable) plugins.callEvent(new PluginDisableEvent(other.plugin()));
-        other.setup().enabled(enable);
-        try {
-            if (enable) other.plugin().onEnable();
-            else other.plugin().onDisable();
-        } catch (Throwable e) {
-            LOG.error("Error occurred while " + (enable ? "enabling " : "disabling ") + full, e);
-        }
-        if (enable) plugins.callEvent(new PluginEnableEvent(other.plugin()));
-        else {
-            scheduler.cancelTasks(other.plugin());
-            services.unregisterAll(other.plugin());
-            HandlerList.unregisterAll(other.plugin());
-        }
-    }
-
     Permissions permissions() { return permissions; }
 
     // ---- input lines ----
@@ -454,13 +396,12 @@ public final class StandInServer implements Server {
                 case "stop" -> {
                     LOG.info("Stopping server");
                     disable();
-                    others.keySet().forEach(name -> toggle(name, false));
                     addons.unloadAll();
                     running = false;
                 }
                 case "enable", "disable" -> {
                     if (words.length != 2) return usage("enable|disable <plugin>");
-                    toggle(words[1], words[0].equals("enable"));
+                    addons.toggle(words[1], words[0].equals("enable"));
                 }
                 case "load" -> {
                     if (words.length != 2) return usage("load <plugin jar>");
