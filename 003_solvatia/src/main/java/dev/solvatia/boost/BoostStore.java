@@ -25,16 +25,11 @@ public final class BoostStore implements AutoCloseable {
     private volatile boolean healthy = true;
 
     public BoostStore(Path file) throws Exception {
-        db = Store.open(file);
-        try (Statement s = db.createStatement()) {
-            s.execute("""
-                    CREATE TABLE IF NOT EXISTS boost_receipts(discord TEXT NOT NULL,version TEXT NOT NULL,
-                    uuid TEXT NOT NULL,name TEXT NOT NULL,state TEXT NOT NULL CHECK(state IN ('start','active','end','ended')),
-                    changed_at INTEGER NOT NULL,PRIMARY KEY(discord,version))""");
-        } catch (SQLException e) {
-            db.close();
-            throw e;
-        }
+        db = Store.open(file,
+                """
+                CREATE TABLE IF NOT EXISTS boost_receipts(discord TEXT NOT NULL,version TEXT NOT NULL,
+                uuid TEXT NOT NULL,name TEXT NOT NULL,state TEXT NOT NULL CHECK(state IN ('start','active','end','ended')),
+                changed_at INTEGER NOT NULL,PRIMARY KEY(discord,version))""");
     }
 
     public boolean healthy() { return healthy; }

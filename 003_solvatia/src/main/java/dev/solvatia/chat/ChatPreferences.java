@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -102,18 +101,9 @@ public final class ChatPreferences implements AutoCloseable {
     }
 
     private Connection db() throws Exception {
-        if (db == null) {
-            Connection opened = Store.open(file);
-            try (Statement s = opened.createStatement()) {
-                s.execute("""
-                        CREATE TABLE IF NOT EXISTS chat_preferences(uuid TEXT PRIMARY KEY,
-                        inbound INTEGER NOT NULL)""");
-            } catch (SQLException e) {
-                opened.close();
-                throw e;
-            }
-            db = opened;
-        }
+        if (db == null) db = Store.open(file, """
+                CREATE TABLE IF NOT EXISTS chat_preferences(uuid TEXT PRIMARY KEY,
+                inbound INTEGER NOT NULL)""");
         return db;
     }
 

@@ -41,24 +41,19 @@ public final class GiveawayStore implements AutoCloseable {
     private final Connection db;
 
     public GiveawayStore(Path file) throws Exception {
-        db = Store.open(file);
-        try (Statement s = db.createStatement()) {
-            s.execute("""
-                    CREATE TABLE IF NOT EXISTS giveaways(id TEXT PRIMARY KEY,guild TEXT NOT NULL,
-                    channel TEXT NOT NULL,message TEXT NOT NULL,
-                    state TEXT NOT NULL CHECK(state IN ('DRAFT','ACTIVE','DRAWN','CANCELLED')),
-                    prize TEXT NOT NULL,winner_count INTEGER NOT NULL,ends_at INTEGER NOT NULL,
-                    require_linked INTEGER NOT NULL,roles TEXT NOT NULL,announced INTEGER NOT NULL)""");
-            s.execute("""
-                    CREATE TABLE IF NOT EXISTS giveaway_entries(giveaway TEXT NOT NULL,discord TEXT NOT NULL,
-                    entered_at INTEGER NOT NULL,PRIMARY KEY(giveaway,discord))""");
-            s.execute("""
-                    CREATE TABLE IF NOT EXISTS giveaway_winners(giveaway TEXT NOT NULL,position INTEGER NOT NULL,
-                    discord TEXT NOT NULL,name TEXT NOT NULL,PRIMARY KEY(giveaway,position))""");
-        } catch (SQLException e) {
-            db.close();
-            throw e;
-        }
+        db = Store.open(file,
+                """
+                CREATE TABLE IF NOT EXISTS giveaways(id TEXT PRIMARY KEY,guild TEXT NOT NULL,
+                channel TEXT NOT NULL,message TEXT NOT NULL,
+                state TEXT NOT NULL CHECK(state IN ('DRAFT','ACTIVE','DRAWN','CANCELLED')),
+                prize TEXT NOT NULL,winner_count INTEGER NOT NULL,ends_at INTEGER NOT NULL,
+                require_linked INTEGER NOT NULL,roles TEXT NOT NULL,announced INTEGER NOT NULL)""",
+                """
+                CREATE TABLE IF NOT EXISTS giveaway_entries(giveaway TEXT NOT NULL,discord TEXT NOT NULL,
+                entered_at INTEGER NOT NULL,PRIMARY KEY(giveaway,discord))""",
+                """
+                CREATE TABLE IF NOT EXISTS giveaway_winners(giveaway TEXT NOT NULL,position INTEGER NOT NULL,
+                discord TEXT NOT NULL,name TEXT NOT NULL,PRIMARY KEY(giveaway,position))""");
     }
 
     /**

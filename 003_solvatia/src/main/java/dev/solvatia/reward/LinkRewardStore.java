@@ -22,17 +22,12 @@ public final class LinkRewardStore implements AutoCloseable {
     private volatile boolean healthy = true;
 
     public LinkRewardStore(Path file) throws Exception {
-        db = Store.open(file);
-        try (Statement s = db.createStatement()) {
-            s.execute("""
-                    CREATE TABLE IF NOT EXISTS link_reward_receipts(version TEXT PRIMARY KEY,
-                    uuid TEXT NOT NULL,discord TEXT NOT NULL,
-                    state TEXT NOT NULL CHECK(state IN ('seeded','pending','delivered')),
-                    changed_at INTEGER NOT NULL)""");
-        } catch (SQLException e) {
-            db.close();
-            throw e;
-        }
+        db = Store.open(file,
+                """
+                CREATE TABLE IF NOT EXISTS link_reward_receipts(version TEXT PRIMARY KEY,
+                uuid TEXT NOT NULL,discord TEXT NOT NULL,
+                state TEXT NOT NULL CHECK(state IN ('seeded','pending','delivered')),
+                changed_at INTEGER NOT NULL)""");
     }
 
     /**

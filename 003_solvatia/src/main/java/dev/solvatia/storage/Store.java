@@ -139,10 +139,11 @@ public final class Store implements AutoCloseable {
     private volatile boolean writable = true;
 
     /**
-     * Opens a feature's own SQLite file, creating its folder: a lock held elsewhere is waited for
-     * up to 3 s, and writes go through a write-ahead log synced in full.
+     * Opens a feature's own SQLite file, creating its folder, and runs its schema statements: a
+     * lock held elsewhere is waited for up to 3 s, and writes go through a write-ahead log synced
+     * in full. A failure closes the file again.
      */
-    public static Connection open(Path file) throws Exception {
+    public static Connection open(Path file, String... schema) throws Exception {
         Files.createDirectories(file.toAbsolutePath().getParent());
         Class.forName("org.sqlite.JDBC");
         Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
@@ -150,6 +151,7 @@ public final class Store implements AutoCloseable {
             s.execute("PRAGMA busy_timeout=3000");
             s.execute("PRAGMA journal_mode=WAL");
             s.execute("PRAGMA synchronous=FULL");
+            for (String statement : schema) s.execute(statement);
         } catch (SQLException e) {
             db.close();
             throw e;
