@@ -29,14 +29,27 @@ class ChatJobsTest {
         s.server("as " + player + " solvatia chat on", "[to " + player + "] [SolvaTia] That is already on.");
     }
 
+    /** The LuckPerms prefix stands in bold before the name, escaped like all text; no prefix, no rank. */
+    @Test void gameChatShowsTheLuckPermsPrefixBeforeTheName() {
+        s = StandIns.connected(root, chat("to-discord: true"), "");
+        join(s, "Steve");
+        join(s, "Alex");
+        s.server("lp user Steve meta setprefix &6[VIP]", "[LP] Steve now has the prefix &6[VIP].");
+        s.server.input("chat Steve hello");
+        s.discord.await(0, "] **\\[VIP\\]** **Steve**: hello");
+        s.server.input("chat Alex hi");
+        s.discord.await(0, "] **Alex**: hi");
+    }
+
     @Test void webhookModePostsUnderThePlayersNameAndAvatarWithoutEcho() {
         s = StandIns.connected(root, chat("to-discord: true\nto-minecraft: true\nwebhook: true\n"
                 + "avatar-url: \"https://example.net/{uuid}/{name}.png\""), "");
         join(s, "Steve");
         String uuid = Bukkit.getServer().getPlayerExact("Steve").getUniqueId().toString();
+        s.server.input("lp user Steve meta setprefix &6[VIP]");
         s.server.input("chat Steve hi @everyone");
         s.discord.await(0, "[webhook] created SolvaTia in #general");
-        s.discord.await(0, " Steve, avatar https://example.net/" + uuid + "/Steve.png] hi @\u200beveryone");
+        s.discord.await(0, " [VIP] Steve, avatar https://example.net/" + uuid + "/Steve.png] hi @\u200beveryone");
         s.discord("say bob general after", "[say bob");
         s.server.await(0, "[to Steve] [Discord] Staff bob: after");
         assertTrue(s.server.output().stream().noneMatch(l -> l.startsWith("[to Steve] [Discord] Steve")));

@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
+import net.luckperms.api.cacheddata.CachedDataManager;
+import net.luckperms.api.cacheddata.CachedMetaData;
 import net.luckperms.api.context.ContextManager;
 import net.luckperms.api.context.ContextSetFactory;
 import net.luckperms.api.context.ImmutableContextSet;
@@ -27,20 +29,23 @@ import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Players' parent groups, kept in memory and set with the console command
- * {@code lp user <name> parent add|remove <group>}; every player is in "default". Groups hold for
- * every context and inherit nothing. The API's interfaces are huge, so each object is a proxy that
+ * Players' parent groups and prefixes, kept in memory and set with the console commands
+ * {@code lp user <name> parent add|remove <group>} and {@code lp user <name> meta setprefix <prefix>};
+ * every player is in "default". Groups hold for every context and inherit nothing. The API's interfaces are huge, so each object is a proxy that
  * answers only the methods below and refuses the rest.
  */
 public final class StandInLuckPerms extends JavaPlugin {
     private final Map<UUID, Set<String>> parents = new ConcurrentHashMap<>();
+    private final Map<UUID, String> prefixes = new ConcurrentHashMap<>();
 
     @Override public void onEnable() {
         ContextSetFactory contexts = proxy(ContextSetFactory.class, Map.of("immutableBuilder",
                 a -> builder(ImmutableContextSet.Builder.class, () -> proxy(ImmutableContextSet.class, Map.of()))));
         ContextManager contextManager = proxy(ContextManager.class, Map.of("getContextSetFactory", a -> contexts,
                 "queryOptionsBuilder", a -> builder(QueryOptions.Builder.class, () -> proxy(QueryOptions.class, Map.of()))));
-        UserManager users = proxy(UserManager.class, Map.of("loadUser", a -> CompletableFuture.completedFuture(user((UUID) a[0]))));
+        // Like LuckPerms, getUser answers only the users it holds loaded: the online players.
+        UserManager users = proxy(UserManager.class, Map.of("loadUser", a -> CompletableFuture.completedFuture(user((UUID) a[0])),
+                "getUser", a -> getServer().getPlayer((UUID) a[0]) == null ? null : user((UUID) a[0])));
         LuckPerms api = proxy(LuckPerms.class, Map.of("getUserManager", a -> users, "getContextManager", a -> contextManager));
         provider("register", api);
         getServer().getServicesManager().register(LuckPerms.class, api, this, ServicePriority.Normal);
@@ -64,19 +69,27 @@ public final class StandInLuckPerms extends JavaPlugin {
     private User user(UUID id) {
         Set<String> groups = new TreeSet<>(parents.getOrDefault(id, Set.of()));
         groups.add("default");
+        CachedMetaData meta = proxy(CachedMetaData.class, Map.of("getPrefix", a -> prefixes.get(id)));
         return proxy(User.class, Map.of("getUniqueId", a -> id,
-                "getInheritedGroups", a -> groups.stream().map(name -> proxy(Group.class, Map.of("getName", b -> name))).toList()));
+                "getInheritedGroups", a -> groups.stream().map(name -> proxy(Group.class, Map.of("getName", b -> name))).toList(),
+                "getCachedData", a -> proxy(CachedDataManager.class, Map.of("getMetaData", b -> meta))));
     }
 
     private boolean command(CommandSender sender, Command command, String label, String[] args) {
-        if (args.length != 5 || !args[0].equals("user") || !args[2].equals("parent") || !Set.of("add", "remove").contains(args[3])) {
-            sender.sendMessage("[LP] usage: lp user <name> parent add|remove <group>");
+        boolean prefix = args.length == 5 && args[2].equals("meta") && args[3].equals("setprefix");
+        if (args.length != 5 || !args[0].equals("user") || !prefix && (!args[2].equals("parent") || !Set.of("add", "remove").contains(args[3]))) {
+            sender.sendMessage("[LP] usage: lp user <name> parent add|remove <group> | lp user <name> meta setprefix <prefix>");
             return true;
         }
         // An online player's id, otherwise the offline-mode id the stand-in server gives the name.
         Player online = getServer().getPlayerExact(args[1]);
         UUID id = online != null ? online.getUniqueId()
                 : UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[1]).getBytes(StandardCharsets.UTF_8));
+        if (prefix) {
+            prefixes.put(id, args[4]);
+            sender.sendMessage("[LP] " + args[1] + " now has the prefix " + args[4] + ".");
+            return true;
+        }
         String group = args[4].toLowerCase(java.util.Locale.ROOT);
         Set<String> own = parents.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet());
         boolean changed = args[3].equals("add") ? own.add(group) : own.remove(group);
