@@ -31,8 +31,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Players' parent groups and prefixes, kept in memory and set with the console commands
  * {@code lp user <name> parent add|remove <group>} and {@code lp user <name> meta setprefix <prefix>};
- * every player is in "default". Groups hold for every context and inherit nothing. The API's interfaces are huge, so each object is a proxy that
- * answers only the methods below and refuses the rest.
+ * every player is in "default". Groups hold for every context and inherit nothing. The API's
+ * interfaces are huge, so each object is a proxy that answers only the methods below and refuses
+ * the rest.
  */
 public final class StandInLuckPerms extends JavaPlugin {
     private final Map<UUID, Set<String>> parents = new ConcurrentHashMap<>();
