@@ -599,12 +599,13 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                 case "language" -> {
                     if (!Set.of("en", "tr", "auto").contains(args[0])) throw new IllegalArgumentException();
                     store.preference(uuid, args[0]);
-                    preferences.put(uuid, args[0]);
-                    // effectiveLanguage was resolved before the change, so this confirmation
+                    // effectiveLanguage was resolved before the change, and the messages render on
+                    // the primary thread before the preference changes there, so this confirmation
                     // appears in the previous language.
                     message(sender, "language-saved", Map.of("language", messages().get(false, effectiveLanguage, "language-name-" + args[0])));
                     if (!settings().language().equals("auto"))
                         message(sender, "language-forced", Map.of("language", messages().get(false, effectiveLanguage, "language-name-" + settings().language())));
+                    onMain(() -> preferences.put(uuid, args[0]));
                 }
                 case "reload" -> {
                     try {

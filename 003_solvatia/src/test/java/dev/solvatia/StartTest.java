@@ -54,7 +54,7 @@ class StartTest {
     @Test void languageTurnsHelpTurkish() {
         start().input("join Steve");
         server.input("as Steve solvatia language tr");
-        server.await(0, "[to Steve] [SolvaTia] Dil ");
+        server.await(0, "[to Steve] [SolvaTia] Language set to Turkish.");
         int from = server.mark();
         server.input("as Steve solvatia yardım");
         server.await(from, "[to Steve] /solvatia eşle - ");
