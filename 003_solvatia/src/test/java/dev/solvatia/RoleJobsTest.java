@@ -49,18 +49,21 @@ class RoleJobsTest {
         s.discord.await(0, "[role alice +Staff]");
     }
 
+    /** The preview counts every link and every target; the cleanup takes roles from unlinked members only. */
     @Test void cleanupAfterUnlinkNeedsItsToken() {
         s = StandIns.connected(root, BOT, "");
+        s.link("Alex", "bob");
         s.link("Steve", "alice");
         s.discord.await(0, "[role alice +Linked]");
         String unlink = StandIns.find(s.server("solvatia admin unlink " + STEVE + " test", "To unlink"), "confirm (\\S+) within");
         s.server("solvatia confirm " + unlink, "no longer linked");
-        String token = StandIns.find(s.server("solvatia admin roles cleanup preview", "1 unlinked members hold managed roles"),
+        String token = StandIns.find(s.server("solvatia admin roles cleanup preview", "The cleanup checks 2 members"),
                 "confirm (\\S+) within");
         s.server("solvatia admin roles cleanup confirm 00000000", "That cleanup token is wrong or expired");
         assertFalse(discordSaid("-Linked"));
         s.server("solvatia admin roles cleanup confirm " + token, "Removing managed roles from unlinked members.");
         s.discord.await(0, "[role alice -Linked]");
+        assertFalse(discordSaid("[role bob -Linked]"));
         s.server("solvatia admin roles cleanup confirm " + token, "That cleanup token is wrong or expired");
     }
 

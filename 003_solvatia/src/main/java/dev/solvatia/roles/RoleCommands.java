@@ -84,7 +84,7 @@ public final class RoleCommands {
                     Set<String> roles = engine.cleanupRoles();
                     String token = HexFormat.of().formatHex(bytes());
                     int seconds = s.confirmationTimeout();
-                    long members = engine.cleanupCount(roles);
+                    long members = store.roleCleanupCount(s.guild());
                     preview = new Preview(token, s.guild(), roles, plugin.clock().instant().plusSeconds(seconds));
                     plugin.message(sender, "roles-cleanup-preview", Map.of("members", Long.toString(members),
                             "roles", Integer.toString(roles.size()), "token", token, "seconds", Integer.toString(seconds)));

@@ -9,7 +9,6 @@ import java.sql.SQLException;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -158,20 +157,6 @@ public final class RoleEngine {
         Set<String> roles = new HashSet<>(store.roleHistory(settings.get().guild()));
         roles.addAll(settings.get().roleSync().managedIds());
         return Set.copyOf(roles);
-    }
-
-    /** The members with a target but no link that hold any of the roles, read from the guild. */
-    public long cleanupCount(Set<String> roles) throws Exception {
-        String guild = settings.get().guild();
-        long count = 0;
-        List<Store.RoleTarget> page;
-        for (String cursor = ""; !(page = store.roleTargetsPage(guild, cursor, 100)).isEmpty();
-             cursor = page.get(page.size() - 1).discord()) {
-            for (Store.RoleTarget target : page)
-                if (store.byDiscord(target.discord()).isEmpty() && transport.roles(target.discord())
-                        .map(held -> !Collections.disjoint(held, roles)).orElse(false)) count++;
-        }
-        return count;
     }
 
     /**
