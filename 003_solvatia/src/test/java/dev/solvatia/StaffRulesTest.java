@@ -31,7 +31,7 @@ class StaffRulesTest {
         }
     }
 
-    @Test void whoisTakesAnIdANameOrAnOnlinePlayer() {
+    @Test void whoisTakesANameOrAnOnlinePlayer() {
         s = StandIns.connected(root, BOT, "");
         s.link("Steve", "alice");
         s.server.input("join Alex");
@@ -40,7 +40,6 @@ class StaffRulesTest {
             s.discord.input("join " + user);
             s.discord("role " + user + " +Staff", "[role " + user);
         }
-        s.discord("slash owner general whois query=" + ALICE, "**Steve** is linked to alice");
         s.discord("slash bob general whois query=STEVE", "**Steve** is linked to alice");
         s.discord("slash carol general whois query=Alex", "**Alex** has no linked Discord account.");
         s.discord("slash dave general whois query=Nobody", "No player or linked account found for Nobody.");

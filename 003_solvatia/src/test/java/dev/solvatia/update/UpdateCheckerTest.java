@@ -54,9 +54,10 @@ class UpdateCheckerTest {
         server.stop();
         try (Releases releases = Releases.start(PORT, "1.0.1")) {
             start();
-            // The check thread idles until the next check, hours away, once the first is done.
-            for (int i = 0; i < 1500 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName()
-                    .equals("SolvaTia-updates") && t.getState() == Thread.State.TIMED_WAITING); i++) Thread.sleep(10);
+            // The stand-in has served the check, and the check thread idles until the next one, hours away.
+            for (int i = 0; i < 1500 && (releases.requests() == 0 || Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName()
+                    .equals("SolvaTia-updates") && t.getState() == Thread.State.TIMED_WAITING)); i++) Thread.sleep(10);
+            assertEquals(1, releases.requests());
             server.input("quit Steve");
             server.input("join Steve");
             assertEquals(0, told());
