@@ -162,6 +162,11 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         // Players online during a reload get no join event, so they are given sessions here.
         for (Player p : getServer().getOnlinePlayers()) sessions.put(p.getUniqueId(), ++sessionCounter);
 
+        // Scheduled tasks run once the server ticks, which a starting server does only after it
+        // has enabled every plugin and loaded the worlds, so the primary-thread steps below wait
+        // for that before the 3 s limit of mainValue applies.
+        CompletableFuture<Void> ticking = new CompletableFuture<>();
+        onMain(() -> ticking.complete(null));
         // All loading happens on the io thread. The language is detected first so that later
         // startup failures are logged in it. The store must exist before preferences and linking
         // read from it.
@@ -181,6 +186,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             chatEvents = new ChatEvents(this);
             statusCard = new StatusCard(this); alerts = new Alerts(this); pluginLogs = new PluginLogs(this);
             // The group provider is built on the primary thread, with the 3 s limit of mainValue.
+            ticking.get();
             LuckPermsGroups groups = mainValue(() -> new LuckPermsGroups(this));
             roles = new RoleEngine(store, this::settings, groups, new JdaRoleTransport(this), clock,
                     e -> error(e));
@@ -404,7 +410,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                 future.completeExceptionally(new TimeoutException());
                 return;
             }
-            try { future.complete(action.call()); } catch (Exception e) { future.completeExceptionally(e); }
+            try { future.complete(action.call()); } catch (Throwable e) { future.completeExceptionally(e); }
         });
         try { return future.get(3, TimeUnit.SECONDS); }
         catch (TimeoutException e) { future.cancel(false); throw e; }

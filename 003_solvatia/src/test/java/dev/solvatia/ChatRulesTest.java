@@ -3,9 +3,13 @@ package dev.solvatia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.solvatia.chat.ChatText;
+
 import java.nio.file.Path;
 import java.util.List;
 
+import net.md_5.bungee.api.ChatColor;
+import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +24,13 @@ class ChatRulesTest {
 
     private long lines(String text) {
         return s.server.output().stream().filter(l -> l.contains(text)).count();
+    }
+
+    /** A color set once at the start of a template holds for the text and the values after each slot. */
+    @Test void aTemplateColorHoldsPastItsSlots() {
+        var line = ChatText.minecraft("&7[Discord] {name}: {message}", "", 0, "bob", "hi");
+        assertEquals("[Discord] bob: hi", line.toPlainText());
+        assertEquals(List.of(ChatColor.GRAY), line.getExtra().stream().map(BaseComponent::getColor).distinct().toList());
     }
 
     /** With a 2 s slowmode the second line waits in the queue, where a pause or a policy change drops it. */

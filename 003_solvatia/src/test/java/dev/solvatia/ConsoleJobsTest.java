@@ -27,7 +27,7 @@ class ConsoleJobsTest {
     private String audit() throws Exception { return Files.readString(root.resolve("plugins/SolvaTia/logs/audit.log")); }
 
     @Test void relaysTheLogRedactedBacksOffAndStops() throws Exception {
-        s = StandIns.connected(root, CHANNEL, "");
+        s = StandIns.connected(root, CHANNEL + StandIns.CONSOLE_ROLES, "");
         s.server("solvatia admin console enable", "Saved.");
         int from = s.discord.mark();
         s.server.input("say one token=abc stand-in-bot-token");

@@ -106,14 +106,15 @@ class DiscordJobsTest {
     }
 
     @Test void doctorChecksEachChannel() {
-        s = StandIns.connected(root, "console:\n  channel-id: \"" + StandIns.CONSOLE + "\"\nchat:\n  channel-id: \"1200000000000000306\"\n", "");
+        s = StandIns.connected(root, "console:\n  channel-id: \"" + StandIns.CONSOLE + "\"\n" + StandIns.CONSOLE_ROLES
+                + "chat:\n  channel-id: \"1200000000000000306\"\n", "");
         s.server("solvatia admin doctor", "Channel " + StandIns.CONSOLE + ": validated");
         s.server.await(0, "Channel 1200000000000000306: unavailable, missing permissions or unsafe visibility");
         s.discord.await(0, "[rest] 403 GET /channels/1200000000000000306: Missing Access");
     }
 
     @Test void stoppingPostsANoticeInTheConsoleChannel() {
-        s = StandIns.connected(root, "console:\n  channel-id: \"" + StandIns.CONSOLE + "\"\n", "");
+        s = StandIns.connected(root, "console:\n  channel-id: \"" + StandIns.CONSOLE + "\"\n" + StandIns.CONSOLE_ROLES, "");
         int from = s.discord.mark();
         s.server.stop();
         s.discord.await(from, "[sent #console ");

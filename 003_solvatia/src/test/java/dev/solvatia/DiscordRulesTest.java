@@ -42,7 +42,8 @@ class DiscordRulesTest {
     }
 
     @Test void channelChecksFollowTheLivePermissions() {
-        s = StandIns.connected(root, "console:\n  channel-id: \"" + StandIns.CONSOLE + "\"\nchat:\n  channel-id: \"1200000000000000301\"\n", "");
+        s = StandIns.connected(root, "console:\n  channel-id: \"" + StandIns.CONSOLE + "\"\n" + StandIns.CONSOLE_ROLES
+                + "chat:\n  channel-id: \"1200000000000000301\"\n", "");
         s.server("solvatia admin doctor", "Channel 1200000000000000301: validated");
         // Without embed and history rights the chat channel fails; the console channel's overwrite still lets the bot in.
         s.discord("permissions @everyone 3072", "[permissions @everyone 3072]");

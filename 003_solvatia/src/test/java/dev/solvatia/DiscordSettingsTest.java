@@ -34,8 +34,11 @@ class DiscordSettingsTest {
     }
 
     @Test void consoleChannelIsCheckedBeforeItIsSaved() {
-        s = StandIns.connected(root, "console:\n  enabled: true\n  channel-id: \"1200000000000000305\"\n", "");
+        s = StandIns.connected(root, "console:\n  enabled: true\n  channel-id: \"1200000000000000305\"\n" + StandIns.CONSOLE_ROLES, "");
         s.server("solvatia admin console channel " + StandIns.CONSOLE, "Saved.");
         s.server("solvatia admin console channel 1200000000000000399", "The bot cannot see that channel.");
+        // Every member sees #general, and Staff sees #console once it is no console role.
+        s.server("solvatia admin console channel 1200000000000000301", "Others can see that channel.");
+        s.server("solvatia admin console role remove 1200000000000000203", "Others can see that channel.");
     }
 }

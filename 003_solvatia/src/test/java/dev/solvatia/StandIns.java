@@ -20,6 +20,8 @@ import org.bukkit.Bukkit;
  */
 final class StandIns {
     static final String CONSOLE = "1200000000000000303";
+    /** bot.yml's console roles: Staff, who can see #console, so the bot takes it as private. */
+    static final String CONSOLE_ROLES = "  commands:\n    allowed-role-ids: [\"1200000000000000203\"]\n";
     final StandInDiscord discord;
     StandInServer server;
 

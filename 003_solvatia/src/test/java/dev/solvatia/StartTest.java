@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.solvatia.stubs.bukkit.StandInServer;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.server.PluginEnableEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,7 +31,20 @@ class StartTest {
 
     @AfterEach void stop() { if (server != null) server.stop(); }
 
-    @Test void startsWritesSettingsAndStops() {
+    /** Holds the primary thread for 4 s once SolvaTia is enabled, as a server still starting does. */
+    public static final class Busy extends JavaPlugin implements Listener {
+        @Override public void onEnable() { getServer().getPluginManager().registerEvents(this, this); }
+
+        @EventHandler public void enabled(PluginEnableEvent event) throws InterruptedException {
+            if (event.getPlugin().getName().equals("SolvaTia")) Thread.sleep(4000);
+        }
+    }
+
+    @Test void startsWritesSettingsAndStops() throws Exception {
+        try (var jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(root.resolve("plugins")).resolve("Busy.jar")))) {
+            jar.putNextEntry(new JarEntry("plugin.yml"));
+            jar.write("name: Busy\nversion: 1\nmain: dev.solvatia.StartTest$Busy\n".getBytes(StandardCharsets.UTF_8));
+        }
         start().await(0, "enabled!");
         Path folder = root.resolve("plugins/SolvaTia");
         assertTrue(Files.isRegularFile(folder.resolve("config.yml")));

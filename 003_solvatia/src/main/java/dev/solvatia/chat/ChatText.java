@@ -199,7 +199,7 @@ public final class ChatText {
         ChatColor current = ChatColor.WHITE;
         while (slots.find()) {
             String literal = template.substring(end, slots.start()).replaceAll("[\\r\\n]", " ");
-            for (BaseComponent part : TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', literal))) {
+            for (BaseComponent part : TextComponent.fromLegacyText(current + ChatColor.translateAlternateColorCodes('&', literal))) {
                 part.setBold(false); // Admin &l must not affect or leak past chat formatting
                 result.addExtra(part);
                 current = part.getColor();
@@ -215,7 +215,7 @@ public final class ChatText {
             end = slots.end();
         }
         for (BaseComponent part : TextComponent.fromLegacyText(
-                ChatColor.translateAlternateColorCodes('&', template.substring(end)))) {
+                current + ChatColor.translateAlternateColorCodes('&', template.substring(end)))) {
             part.setBold(false);
             result.addExtra(part);
         }

@@ -207,8 +207,10 @@ final class YamlComments {
      * gives [a, b], matching the parser's line numbers.
      */
     private static List<String> lines(String text) {
+        // A leading byte order mark is dropped, so the first line reads as written and the marker
+        // line can go before it.
         List<String> result = new ArrayList<>(
-                Arrays.asList(text.replace("\r\n", "\n").split("\n", -1)));
+                Arrays.asList(text.replaceFirst("^\ufeff", "").replace("\r\n", "\n").split("\n", -1)));
         if (text.endsWith("\n")) result.remove(result.size() - 1);
         return result;
     }

@@ -290,6 +290,10 @@ public final class Bot {
         // MESSAGE_SEND. Other channels also need MESSAGE_EMBED_LINKS and MESSAGE_HISTORY.
         if ((current.permissions(self.getId(), roles) & required) != required)
             throw new SetupProblem(SetupProblem.Code.CHANNEL_PERMISSIONS);
+        // The console channel shows the server log, so only the policy's console roles,
+        // administrators and the bot may see it.
+        if (console && !current.privateTo(policy, self.getId(), roles))
+            throw new SetupProblem(SetupProblem.Code.CHANNEL_PUBLIC);
     }
 
     public static boolean privateChannel(TextChannel channel, Settings settings) {
@@ -1047,7 +1051,10 @@ public final class Bot {
                             .timeout(10, TimeUnit.SECONDS)
                             .queue(v -> {}, plugin::error);
                         return null;
-                    }).exceptionally(e -> { plugin.error(e); return null; }), plugin::error);
+                    }).exceptionally(e -> {
+                        reply(h, "failed", Map.of("event", plugin.error(failureCause(e))));
+                        return null;
+                    }), plugin::error);
                 }
                 case "status" -> event.replyEmbeds(embed("status",
                     Map.of("version", plugin.getDescription().getVersion(),

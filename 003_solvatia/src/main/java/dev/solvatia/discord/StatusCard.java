@@ -78,8 +78,11 @@ public final class StatusCard {
         if (!plugin.ready() || !plugin.settings().integrations().statusCard()
                 || plugin.bot() == null || !plugin.bot().usable()) return;
         if (!publishing.compareAndSet(false, true)) return;
-        // The snapshot is captured before the publish is handed to plugin.submit.
-        Snapshot snapshot = new Snapshot(ServerInfo.capture(plugin), tps());
+        // The snapshot is captured before the publish is handed to plugin.submit. A failed
+        // capture clears the flag, so later ticks still publish.
+        Snapshot snapshot;
+        try { snapshot = new Snapshot(ServerInfo.capture(plugin), tps()); }
+        catch (RuntimeException e) { publishing.set(false); throw e; }
         plugin.submit(() -> {
             try {
                 publish(snapshot, true);

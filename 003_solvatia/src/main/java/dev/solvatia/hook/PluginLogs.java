@@ -24,6 +24,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
@@ -37,6 +38,8 @@ public final class PluginLogs implements Listener {
     private final SolvaTia plugin;
     private final AtomicInteger pending = new AtomicInteger();
     private final Set<String> hooked = new HashSet<>();
+    /** The listener each hooked addon's handlers are registered under, so unhook can remove them. */
+    private final Map<String, Listener> listeners = new HashMap<>();
 
     public PluginLogs(SolvaTia plugin) {
         this.plugin = plugin;
@@ -54,40 +57,44 @@ public final class PluginLogs implements Listener {
         // same addon twice.
         if (!Set.of("DyClaim", "DyRTP", "DyHomes").contains(name) || !hooked.add(name)) return;
         ClassLoader loader = other.getClass().getClassLoader();
+        Listener listener = new Listener() { };
         int count = 0;
         if (name.equals("DyClaim")) {
             for (String event : List.of("ClaimCreateEvent", "ClaimRemoveEvent",
                     "ClaimTrustChangeEvent", "ClaimTransferEvent")) {
-                count += listen(loader, "dev.dyclaim.api.event." + event) ? 1 : 0;
+                count += listen(loader, "dev.dyclaim.api.event." + event, listener) ? 1 : 0;
             }
         } else if (name.equals("DyHomes")) {
             for (String event : List.of("WarpChangeEvent", "HomePublicChangeEvent", "DyHomesTeleportEvent")) {
-                count += listen(loader, "dev.dyhomes.api.event." + event) ? 1 : 0;
+                count += listen(loader, "dev.dyhomes.api.event." + event, listener) ? 1 : 0;
             }
         } else {
             // For DyRTP only the completed teleport is logged.
-            count += listen(loader, "dev.dyrtp.api.event.DyRtpPostTeleportEvent") ? 1 : 0;
+            count += listen(loader, "dev.dyrtp.api.event.DyRtpPostTeleportEvent", listener) ? 1 : 0;
         }
+        listeners.put(name, listener);
         // When no event class loaded, the name is forgotten so a later hook call can retry.
         if (count == 0) hooked.remove(name);
         else plugin.getLogger().info("Discord plugin logs: " + name + " events hooked.");
     }
 
     /**
-     * Only clears the name so a re-enabled addon can be hooked again.
+     * Removes the addon's handlers and clears the name, so a re-enabled addon is hooked once again.
      */
     public void unhook(Plugin other) {
         hooked.remove(other.getName());
+        Listener listener = listeners.remove(other.getName());
+        if (listener != null) HandlerList.unregisterAll(listener);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private boolean listen(ClassLoader loader, String className) {
+    private boolean listen(ClassLoader loader, String className, Listener owner) {
         try {
             Class<?> type = Class.forName(className, true, loader);
             if (!Event.class.isAssignableFrom(type)) return false;
             Class<? extends Event> event = (Class<? extends Event>) type;
             // Monitor priority, cancelled events are ignored.
-            Bukkit.getPluginManager().registerEvent(event, this, EventPriority.MONITOR,
+            Bukkit.getPluginManager().registerEvent(event, owner, EventPriority.MONITOR,
                     (listener, fired) -> {
                         // Guards the executor against any event that is not an instance of the
                         // hooked class.

@@ -33,6 +33,15 @@ public class HandlerList {
         synchronized (allLists) { for (HandlerList list : allLists) list.unregister(plugin); }
     }
 
+    public synchronized void unregister(Listener listener) {
+        for (List<RegisteredListener> list : slots.values()) list.removeIf(l -> l.getListener() == listener);
+        handlers = null;
+    }
+
+    public static void unregisterAll(Listener listener) {
+        synchronized (allLists) { for (HandlerList list : allLists) list.unregister(listener); }
+    }
+
     public RegisteredListener[] getRegisteredListeners() {
         RegisteredListener[] baked = handlers;
         if (baked != null) return baked;
