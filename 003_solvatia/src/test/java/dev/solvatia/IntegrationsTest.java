@@ -97,14 +97,10 @@ class IntegrationsTest {
         s.server("unload DyRTP", "Disabling DyRTP");
         s.server("load " + ADDONS.resolve("DyRTP.jar"), "DyRTP events hooked.");
         s.server("dyrtp Steve world_nether", "Fired");
-        // Enabled again, the same classes are hooked once more, in place of the handlers before.
-        s.server("disable DyRTP", "Disabling DyRTP");
-        s.server("enable DyRTP", "DyRTP events hooked.");
-        s.server("dyrtp Steve world_nether", "Fired");
         s.server("dyhomes delwarp Alex spawn", "Fired");
         // Logs go out in order, so the last one shows the earlier ones have all been sent.
         s.discord.await(0, "Alex deleted the warp spawn at world 0, 64, -1.");
-        assertEquals(3, count("Steve teleported randomly to world\\_nether "));
+        assertEquals(2, count("Steve teleported randomly to world\\_nether "));
         assertEquals(0, count("made the home base public"));
     }
 

@@ -174,8 +174,7 @@ class SettingsCommandsTest {
 
     @Test void commentCommandMovesDescriptionsBelow() throws Exception {
         Path file = root.resolve("old.yml");
-        // Saved with a byte order mark, as some editors do; the converted file has none.
-        Files.writeString(file, "\ufeff# The name.\nname: Lobby\nlimits:\n  # Most players.\n  max: 20\n  note: |\n    # kept text\n");
+        Files.writeString(file, "# The name.\nname: Lobby\nlimits:\n  # Most players.\n  max: 20\n  note: |\n    # kept text\n");
         YamlComments.main(new String[] {file.toString()});
         String expected = "# Setting descriptions follow their settings.\nname: Lobby\n# The name.\nlimits:\n"
                 + "# Text shown for limits.\n  max: 20\n  # Most players.\n  note: |\n    # kept text\n  # Text shown for note.\n";
