@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10: boost rewards of linked members, with both stand-ins. */
+/** Boost rewards of linked members, with both stand-ins. */
 class BoostJobsTest {
     static final String BOOSTS = "boost-rewards:\n  enabled: true\n  commands:\n  - \"say {player} boosts\"\n"
             + "  - \"say thanks {player} {uuid}\"\n  end-commands:\n  - \"say {player} stopped\"\n";

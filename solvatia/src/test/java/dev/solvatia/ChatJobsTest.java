@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8: the chat bridge's jobs with both stand-ins; #general is the chat channel. */
+/** The chat bridge's jobs with both stand-ins; #general is the chat channel. */
 class ChatJobsTest {
     @TempDir Path root;
     private StandIns s;

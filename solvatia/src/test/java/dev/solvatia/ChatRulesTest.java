@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8: the rules the chat bridge rests on. */
+/** The rules the chat bridge rests on. */
 class ChatRulesTest {
     @TempDir Path root;
     private StandIns s;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: the console relay and console commands from Discord, with both stand-ins. */
+/** The console relay and console commands from Discord, with both stand-ins. */
 class ConsoleJobsTest {
     private static final String CHANNEL = "console:\n  channel-id: \"" + StandIns.CONSOLE + "\"\n";
     @TempDir Path root;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the bot's jobs with the Discord stand-in and the stand-in server. */
+/** The bot's jobs with the Discord stand-in and the stand-in server. */
 class DiscordJobsTest {
     @TempDir Path root;
     private StandIns s;

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the rules the bot's jobs rest on, against the Discord stand-in. */
+/** The rules the bot's jobs rest on, against the Discord stand-in. */
 class DiscordRulesTest {
     @TempDir Path root;
     private StandIns s;

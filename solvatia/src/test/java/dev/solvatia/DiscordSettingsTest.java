@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the bot's jobs that save settings (through Configuration, issue 3), with both stand-ins. */
+/** The bot's jobs that save settings (through Configuration), with both stand-ins. */
 class DiscordSettingsTest {
     @TempDir Path root;
     private StandIns s;

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12: the admin giveaway commands and the giveaway buttons with both stand-ins. */
+/** The admin giveaway commands and the giveaway buttons with both stand-ins. */
 class GiveawayJobsTest {
     static final String GIVEAWAYS = "giveaways:\n  enabled: true\n  channel-id: \"1200000000000000301\"\n";
     @TempDir Path root;

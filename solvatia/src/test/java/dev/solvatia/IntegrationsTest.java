@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: the status card, alerts and companion plugin logs. */
+/** The status card, alerts and companion plugin logs. */
 class IntegrationsTest {
     private static final Path ADDONS = Path.of("../stubs/addons/target");
     @TempDir Path root;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 11: first-link rewards; links are made through the Discord stand-in's link form. */
+/** First-link rewards; links are made through the Discord stand-in's link form. */
 class LinkRewardJobsTest {
     @TempDir Path root;
     private StandIns s;

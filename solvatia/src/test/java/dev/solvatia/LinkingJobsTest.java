@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4: linking and unlinking from the game; links are made through the Discord stand-in's link form. */
+/** Linking and unlinking from the game; links are made through the Discord stand-in's link form. */
 class LinkingJobsTest {
     @TempDir Path root;
     private StandIns s;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: the account panel in Discord, with both stand-ins. */
+/** The account panel in Discord, with both stand-ins. */
 class PanelTest {
     static final String GUILD = "1200000000000000001", PANEL = "1200000000000000302", INFO = "1200000000000000305";
     @TempDir Path root;

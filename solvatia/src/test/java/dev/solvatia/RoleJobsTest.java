@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9: role sync with the Discord, server and LuckPerms stand-ins; group vip gives Staff, every link Linked. */
+/** Role sync with the Discord, server and LuckPerms stand-ins; group vip gives Staff, every link Linked. */
 class RoleJobsTest {
     static final String BOT = "role-sync:\n  enabled: true\n  linked-role-ids: [\"1200000000000000204\"]\n"
             + "  groups:\n    vip: \"1200000000000000203\"\n";

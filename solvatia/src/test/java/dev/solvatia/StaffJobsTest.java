@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 15: whois, staff notices and ticket threads, called as another plugin would call them. */
+/** Whois, staff notices and ticket threads, called as another plugin would call them. */
 class StaffJobsTest {
     static final String ALICE = "1200000000000000102", STAFF = "1200000000000000203";
     /** Notices in #general, reports and tickets in #info with the Staff role pinged, whois for Staff. */

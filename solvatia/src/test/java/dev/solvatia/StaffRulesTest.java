@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 15: the rules of whois queries, notice delivery and ticket threads. */
+/** The rules of whois queries, notice delivery and ticket threads. */
 class StaffRulesTest {
     @TempDir Path root;
     private StandIns s;

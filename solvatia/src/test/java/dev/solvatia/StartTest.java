@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 2: the plugin starts on the stand-in server and answers its basic commands. */
+/** The plugin starts on the stand-in server and answers its basic commands. */
 class StartTest {
     @TempDir Path root;
     private StandInServer server;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: settings commands, reload and the upgrade of older setting files. */
+/** Settings commands, reload and the upgrade of older setting files. */
 class SettingsCommandsTest {
     private static final String OLD_CONFIG = """
             config-version: 1

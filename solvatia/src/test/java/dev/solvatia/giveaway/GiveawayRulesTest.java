@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12: the rules of the giveaway store, and of the service over a host without Discord. */
+/** The rules of the giveaway store, and of the service over a host without Discord. */
 class GiveawayRulesTest {
     @TempDir Path dir;
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13: admins hear of a newer release; surefire points SOLVATIA_RELEASES_URL at PORT. */
+/** Admins hear of a newer release; surefire points SOLVATIA_RELEASES_URL at PORT. */
 class UpdateCheckerTest {
     private static final int PORT = URI.create(System.getenv("SOLVATIA_RELEASES_URL")).getPort();
     @TempDir Path root;
