@@ -299,7 +299,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (ready) submit(() -> { store.updateName(uuid, name); return null; }).exceptionally(e -> { error(e); return null; });
     }
 
-    @EventHandler public void providerEnabled(PluginEnableEvent event) {
+    @EventHandler public void pluginEnabled(PluginEnableEvent event) {
         if (pluginLogs != null) pluginLogs.hook(event.getPlugin());
         if (roles != null && event.getPlugin().getName().equalsIgnoreCase("LuckPerms"))
             roles.provider(new LuckPermsGroups(this));
@@ -309,7 +309,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
      * While LuckPerms is disabled, role sync sees an unavailable provider that answers every
      * lookup with unknown instead of group data.
      */
-    @EventHandler public void providerDisabled(PluginDisableEvent event) {
+    @EventHandler public void pluginDisabled(PluginDisableEvent event) {
         if (pluginLogs != null) pluginLogs.unhook(event.getPlugin());
         if (roles != null && event.getPlugin().getName().equalsIgnoreCase("LuckPerms"))
             roles.provider(new GroupProvider() {
@@ -726,9 +726,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                 if (key.equals("role-add")) bot.validateRole(args[0]);
                 // A TreeSet keeps the role ids sorted and without duplicates, so the saved list
                 // stays in the same order for the unchanged check.
-                Set<String> roles = new TreeSet<String>(before.roles());
-                if (key.equals("role-add")) roles.add(args[0]); else roles.remove(args[0]);
-                path = "console.commands.allowed-role-ids"; value = new ArrayList<String>(roles);
+                Set<String> roleIds = new TreeSet<String>(before.roles());
+                if (key.equals("role-add")) roleIds.add(args[0]); else roleIds.remove(args[0]);
+                path = "console.commands.allowed-role-ids"; value = new ArrayList<String>(roleIds);
             }
             default -> throw new IllegalArgumentException();
         }

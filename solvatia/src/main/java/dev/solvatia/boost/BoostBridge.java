@@ -32,7 +32,7 @@ public final class BoostBridge {
         boolean ready();
         Source link(String discord) throws Exception;
         long linkGeneration();
-        long linkGeneration(String discord);
+        long rewardGeneration(String discord);
         List<Store.Link> linkedAfter(String cursor, int limit) throws Exception;
         Membership freshMembership(String discord) throws Exception;
         CompletableFuture<Boolean> dispatch(String command, BooleanSupplier guard);
@@ -46,7 +46,7 @@ public final class BoostBridge {
     public record Membership(boolean present, boolean bot, Instant boostedSince) {}
 
     /** Signals held at most; more are dropped until the worker catches up. */
-    private static final int SIGNALS = 4096;
+    private static final int MAX_SIGNALS = 4096;
 
     private final Host host;
     private final BoostStore store;
@@ -103,7 +103,7 @@ public final class BoostBridge {
     }
 
     private void queue(String discord) {
-        if (signals.size() < SIGNALS) signals.add(discord);
+        if (signals.size() < MAX_SIGNALS) signals.add(discord);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class BoostBridge {
                 sweep = false;
                 // Members with open receipts are checked on every sweep: a link removed or a boost
                 // ended while no signal could arrive is found there.
-                store.open().forEach(this::queue);
+                store.openMembers().forEach(this::queue);
                 List<Store.Link> page = host.linkedAfter(cursor, 100);
                 page.forEach(link -> queue(link.discord()));
                 cursor = page.size() < 100 ? "" : page.get(page.size() - 1).uuid().toString();
@@ -145,7 +145,7 @@ public final class BoostBridge {
     private void reconcile(String discord) throws Exception {
         Source source = host.link(discord);
         Membership member = host.freshMembership(discord);
-        if (host.linkGeneration(discord) != source.generation()) return;
+        if (host.rewardGeneration(discord) != source.generation()) return;
         boolean boosting = source.link() != null && member.present() && !member.bot() && member.boostedSince() != null;
         store.record(discord, source.link(), boosting, clock.millis());
         for (BoostStore.Receipt receipt : store.owed(discord)) run(receipt, source.generation());
@@ -178,7 +178,7 @@ public final class BoostBridge {
     }
 
     private boolean mark(BoostStore.Receipt receipt, long generation) {
-        try { return host.linkGeneration(receipt.discord()) == generation && store.done(receipt, clock.millis()); }
+        try { return host.rewardGeneration(receipt.discord()) == generation && store.done(receipt, clock.millis()); }
         catch (SQLException e) { return false; }
     }
 

@@ -80,7 +80,7 @@ public final class BoostStore implements AutoCloseable {
     }
 
     /** Members with a receipt that is owed or active, whose boost or link may still change it. */
-    public synchronized List<String> open() throws SQLException {
+    public synchronized List<String> openMembers() throws SQLException {
         List<String> members = new ArrayList<>();
         try (Statement s = db.createStatement();
              var r = s.executeQuery("SELECT DISTINCT discord FROM boost_receipts WHERE state<>'ended'")) {

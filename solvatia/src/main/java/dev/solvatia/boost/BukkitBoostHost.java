@@ -40,7 +40,7 @@ public final class BukkitBoostHost implements BoostBridge.Host {
     * Per-account generation, so a caller can tell whether this one account's reward state moved
     * since it last read it.
     */
-   @Override public long linkGeneration(String discord) { return this.plugin.store().rewardGeneration(discord); }
+   @Override public long rewardGeneration(String discord) { return this.plugin.store().rewardGeneration(discord); }
    /**
     * Pages through links after the cursor, at most limit per call.
     */

@@ -104,9 +104,9 @@ public record Settings(
 			throw invalid("console.channel-id");
 		}
 		Object raw = get(
-				b, "console.commands.allowed-role-ids", java.util.List.of());
+				b, "console.commands.allowed-role-ids", List.of());
 		// At most 100 entries. Empty strings are skipped and duplicates collapse in the set.
-		if (!(raw instanceof java.util.List<?> list)
+		if (!(raw instanceof List<?> list)
 				|| list.size() > 100) {
 			throw invalid("console.commands.allowed-role-ids");
 		}
@@ -160,7 +160,7 @@ public record Settings(
 				choice(
 						b,
 						"bot.prefix",
-						"dy!", java.util.Set.of("dy!")),
+						"dy!", Set.of("dy!")),
 				bool(b, "bot.prefix-commands-enabled", true),
 				"",
 				panel,
@@ -172,7 +172,7 @@ public record Settings(
 						b,
 						"console.commands.allow-administrator",
 						true),
-				java.util.Set.copyOf(roles),
+				Set.copyOf(roles),
 				image(b),
 				bool(c, "updates.enabled", true),
 				ChatSettings.read(b, panel, console),

@@ -34,7 +34,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Consumer;
 
 public final class GiveawayService implements AutoCloseable {
    public enum LeaveResult { CONFIRM, LEFT, CANCELLED, EXPIRED, NOT_ENTERED, CLOSED, INELIGIBLE, UNAVAILABLE }
@@ -102,21 +101,21 @@ public final class GiveawayService implements AutoCloseable {
 
    public CompletableFuture<LeaveResult> finishLeave(String token, String guild, String channel, String actor, long session, boolean confirm) {
       return submit(() -> {
-         var pending = confirmations.get(token);
-         if (pending == null) return LeaveResult.EXPIRED;
-         var c = pending.context();
-         if (!pending.actor().equals(actor) || !c.guild().equals(guild) || !c.settings().channel().equals(channel)) return LeaveResult.UNAVAILABLE;
+         var confirmation = confirmations.get(token);
+         if (confirmation == null) return LeaveResult.EXPIRED;
+         var c = confirmation.context();
+         if (!confirmation.actor().equals(actor) || !c.guild().equals(guild) || !c.settings().channel().equals(channel)) return LeaveResult.UNAVAILABLE;
          // The token is removed only after actor, guild and channel match, so another user's click
          // cannot consume it.
          confirmations.remove(token);
-         if (pending.expires() <= clock.millis()) return LeaveResult.EXPIRED;
+         if (confirmation.expires() <= clock.millis()) return LeaveResult.EXPIRED;
          if (session != c.session() || !this.current(c)) return LeaveResult.UNAVAILABLE;
          if (!confirm) return LeaveResult.CANCELLED;
 
-         Optional<GiveawayStore.Giveaway> found = store.find(pending.giveaway());
+         Optional<GiveawayStore.Giveaway> found = store.find(confirmation.giveaway());
          if (found.isEmpty()) return LeaveResult.UNAVAILABLE;
          var g = found.get();
-         if (!this.owns(c, g) || !g.message().equals(pending.message())) return LeaveResult.UNAVAILABLE;
+         if (!this.owns(c, g) || !g.message().equals(confirmation.message())) return LeaveResult.UNAVAILABLE;
          if (!g.state().equals("ACTIVE") || g.endsAt() <= clock.millis()) return LeaveResult.CLOSED;
          if (!store.entered(g.id(), actor)) return LeaveResult.NOT_ENTERED;
          GiveawayHost.Member member;
@@ -126,7 +125,7 @@ public final class GiveawayService implements AutoCloseable {
 
          // Expiry is checked again because the member lookup above may take long enough for the
          // token to run out.
-         if (clock.millis() >= pending.expires()) return LeaveResult.EXPIRED;
+         if (clock.millis() >= confirmation.expires()) return LeaveResult.EXPIRED;
          // If leaving fails and the actor is still entered, the giveaway closed in the meantime.
          if (!store.leave(g.id(), actor, clock.millis())) return store.entered(g.id(), actor) ? LeaveResult.CLOSED : LeaveResult.NOT_ENTERED;
          // Dropping any cached draw makes a later draw read the entrant list afresh.
@@ -179,13 +178,12 @@ public final class GiveawayService implements AutoCloseable {
       long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
       return submit(() -> {
       GiveawayStore.validate(seconds, winnerCount, prize);
-      var c = admitted;
-      require(c);
+      require(admitted);
       if (System.nanoTime() >= deadline) throw new TimeoutException("Giveaway request expired");
-      GiveawaySettings s = c.settings();
-      var g = store.create(c.guild(), s.channel(), seconds, winnerCount, prize, s.requireLinked(), s.allowedRoles(), clock.millis());
-      String message = host.publish(g, () -> this.current(c) && System.nanoTime() < deadline);
-      if (!this.current(c) || System.nanoTime() >= deadline) throw new IllegalStateException("Giveaway connection changed or request expired");
+      GiveawaySettings s = admitted.settings();
+      var g = store.create(admitted.guild(), s.channel(), seconds, winnerCount, prize, s.requireLinked(), s.allowedRoles(), clock.millis());
+      String message = host.publish(g, () -> this.current(admitted) && System.nanoTime() < deadline);
+      if (!this.current(admitted) || System.nanoTime() >= deadline) throw new IllegalStateException("Giveaway connection changed or request expired");
       // The giveaway becomes active only after its message exists.
       if (!store.activate(g.id(), message)) throw new IllegalStateException("Giveaway publication changed");
       return g.id();
@@ -266,7 +264,7 @@ public final class GiveawayService implements AutoCloseable {
             if (error != null) warn();
             hook.editOriginal(PanelView.update(error == null ? card : GiveawayView.reply(this::text, "giveaway-unavailable")))
                     .setAllowedMentions(List.of()).setCheck(() -> this.current(context))
-                    .queue(null, (Consumer<Throwable>) e -> warn());
+                    .queue(null, e -> warn());
          });
       }, e -> warn());
    }

@@ -48,7 +48,7 @@ final class JdaGiveawayHost implements GiveawayHost {
     @Override public boolean linked(String actor) throws Exception { return plugin.store().byDiscord(actor).isPresent(); }
     @Override public String publish(GiveawayStore.Giveaway g, BooleanSupplier current) throws Exception {
         // The guard runs again after channel validation because validation waits on Discord, and
-        // settings or currency can change meanwhile.
+        // settings can change, or the giveaway stop being current, meanwhile.
         guard(g, current); plugin.bot().validateChannel(g.channel(), false); guard(g, current);
         // Empty allowed mentions keep prize text from pinging anyone. The check lets the queued
         // request be dropped if the giveaway stops being current.
