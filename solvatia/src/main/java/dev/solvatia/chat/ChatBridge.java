@@ -14,9 +14,13 @@ import dev.solvatia.util.PluginThreads;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -48,9 +52,9 @@ public final class ChatBridge implements AutoCloseable {
     private final Clock clock;
     private final IngressLimit incomingRate, outgoingRate;
 
-    /** Operation that is valid while its limited policy/session value is unchanged.
+    /** A message for Discord, valid while its policy and session generations are unchanged.
      *
-     * @param text Ordered Discord text described by this value.
+     * @param text Discord text to send.
      * @param color Embed colour for ordered event embeds.
      * @param policy Chat policy generation at enqueue time.
      * @param session Discord session generation at enqueue time.
@@ -60,7 +64,7 @@ public final class ChatBridge implements AutoCloseable {
                            String username, String avatar, String body) {
         /** Creates an operation without a webhook identity.
          *
-         * @param text Ordered Discord text described by this value.
+         * @param text Discord text to send.
          * @param color Embed colour for ordered event embeds.
          * @param policy Chat policy generation at enqueue time.
          * @param session Discord session generation at enqueue time.
@@ -77,7 +81,7 @@ public final class ChatBridge implements AutoCloseable {
 
     private record Incoming(String role, int color, String name, String message,
                             String replyAuthor, long policy, long session, Instant expires,
-                            Settings settings, long epoch, java.util.List<ChatText.Attachment> attachments) {}
+                            Settings settings, long epoch, List<ChatText.Attachment> attachments) {}
 
     /**
      * Capacity is 128 outbound and 64 inbound. A full queue drops new items.
@@ -88,8 +92,8 @@ public final class ChatBridge implements AutoCloseable {
      * Guarded by synchronizing on the map itself. It maps a message id to the instant its
      * duplicate entry expires.
      */
-    private final java.util.Map<String, Instant> received =
-            new java.util.LinkedHashMap<>();
+    private final Map<String, Instant> received =
+            new LinkedHashMap<>();
     private final AtomicLong policy = new AtomicLong();
 
     private final AtomicBoolean drainScheduled = new AtomicBoolean();
@@ -160,24 +164,24 @@ public final class ChatBridge implements AutoCloseable {
 
     /** Reads one player's preference snapshot without blocking the game thread.
      *
-     * @param id Identifier of the player describing this preference row.
+     * @param id The player's UUID.
      * @return The player's preference, loaded asynchronously.
      */
     public CompletableFuture<ChatPreferences.Preference> preference(UUID id) { return preferences.get(id); }
 
-    /** Updates and durably stores one preference axis.
+    /** Updates and durably stores one preference.
      *
-     * @param id Identifier of the player describing this preference row.
-     * @param axis Stable axis key included in its rendered form.
-     * @param enabled Enabled supplied for this operation.
+     * @param id The player's UUID.
+     * @param key The preference key; only "inbound" exists.
+     * @param enabled The new value.
      */
-    public CompletableFuture<ChatPreferences.Preference> preference(UUID id, String axis, boolean enabled) {
-        return preferences.set(id, axis, enabled);
+    public CompletableFuture<ChatPreferences.Preference> preference(UUID id, String key, boolean enabled) {
+        return preferences.set(id, key, enabled);
     }
 
     /** Returns the current cached preference without starting a read.
      *
-     * @param id Identifier of the player describing this preference row.
+     * @param id The player's UUID.
      */
     public ChatPreferences.Preference preferencePreview(UUID id) { return preferences.peek(id); }
 
@@ -203,7 +207,7 @@ public final class ChatBridge implements AutoCloseable {
 
     /** Reports whether a known traffic side is paused.
      *
-     * @param direction Direction supplied for this operation.
+     * @param direction "inbound", "outbound" or "both".
      */
     public boolean paused(String direction) {
         return switch (direction) {
@@ -218,7 +222,7 @@ public final class ChatBridge implements AutoCloseable {
     /** Pauses or resumes a traffic side and invalidates work queued before the change. */
     public boolean pause(String direction, boolean state) {
         // An unknown direction changes nothing and reports false.
-        if (!java.util.Set.of("inbound", "outbound", "both").contains(direction)) return false;
+        if (!Set.of("inbound", "outbound", "both").contains(direction)) return false;
         // Any direction other than "outbound" affects inbound, and vice versa, so "both" affects
         // both sides. Bumping the epoch makes contexts captured before the change fail their later
         // checks.
@@ -233,15 +237,15 @@ public final class ChatBridge implements AutoCloseable {
 
     /** Checks whether an operation may still enter Discord.
      *
-     * @param queued Queued supplied for this operation.
+     * @param outgoing The operation to check.
      */
-    public boolean current(Outgoing queued) {
+    public boolean current(Outgoing outgoing) {
         // Both queue entry and the Discord send repeat this full predicate
         // immediately before use. A replacement session, disconnect, pause,
         // reload or disable cannot admit or deliver an operation from its predecessor.
-        return !closed && plugin.ready() && queued.policy() == policy.get()
-                && plugin.bot().alive(queued.session()) && plugin.bot().usable()
-                && clock.instant().isBefore(queued.expires())
+        return !closed && plugin.ready() && outgoing.policy() == policy.get()
+                && plugin.bot().alive(outgoing.session()) && plugin.bot().usable()
+                && clock.instant().isBefore(outgoing.expires())
                 && !plugin.settings().chat().channel().isEmpty();
     }
 
@@ -270,20 +274,20 @@ public final class ChatBridge implements AutoCloseable {
      * <p>The line must not be cancelled, hidden or muted, and its audience must
      * include every public player.
      */
-    public static boolean publicChat(boolean cancelled, boolean privateFormat, boolean muted,
-            java.util.Set<UUID> audience, java.util.Set<UUID> onlinePlayers) {
+    public static boolean publicChat(boolean cancelled, boolean hidden, boolean muted,
+            Set<UUID> audience, Set<UUID> onlinePlayers) {
         // An empty server never counts as public. The audience must contain every online player,
         // and may also contain others.
-        return !cancelled && !privateFormat &&
+        return !cancelled && !hidden &&
                 !muted && !onlinePlayers.isEmpty() && audience.containsAll(onlinePlayers);
     }
 
-    /** Deliberately hidden players follow common metadata by any truthy value. */
+    /** True when any plugin sets vanished, hidden or solvatia-hidden metadata to true. */
     public static boolean hidden(Player player) {
         return flag(player, "vanished") || flag(player, "hidden") || flag(player, "solvatia-hidden");
     }
 
-    /** Muted players follow common metadata by any truthy value. */
+    /** True when any plugin sets muted or solvatia-muted metadata to true. */
     public static boolean muted(Player player) {
         return flag(player, "muted") || flag(player, "solvatia-muted");
     }
@@ -322,7 +326,7 @@ public final class ChatBridge implements AutoCloseable {
 
     /** Sends one current non-muted Minecraft chat message to the configured channel.
      *
-     * @param player Player supplied for this operation.
+     * @param player The player who chatted.
      * @param message Minecraft chat message being forwarded.
      */
     public void minecraft(Player player, String message) { minecraft(player, message, capture()); }
@@ -351,7 +355,7 @@ public final class ChatBridge implements AutoCloseable {
     /** Queues an event only for the event class currently enabled in configuration.
      *
      * @param event Plugin key identifying this event.
-     * @param player Player supplied for this operation.
+     * @param player The player the event is about.
      * @param message Death or advancement text for the event.
      */
     public void event(String event, Player player, String message) {
@@ -387,7 +391,7 @@ public final class ChatBridge implements AutoCloseable {
 
     /** Queues text for Discord if the bridge currently accepts it.
      *
-     * @param text Ordered Discord text described by this value.
+     * @param text Discord text to send.
      * @param color Embed colour for ordered event embeds.
      */
     public boolean offer(String text, Integer color) {
@@ -435,12 +439,12 @@ public final class ChatBridge implements AutoCloseable {
         // A stale head item is discarded. If the bot itself is unusable, all queued work and the
         // limits are reset as well.
         if (!current(item)) { if (!plugin.bot().usable()) invalidate(); return; }
-        // The supplier lets sendChat repeat the full currency check right before delivery.
+        // The supplier lets sendChat repeat the full current() check right before delivery.
         try { plugin.bot().sendChat(item.message(), () -> current(item));
             // The next send waits for the channel slowmode, with a floor of 500 ms. For example, a
             // 3 second slowmode gives 3000 ms, and no slowmode gives 500 ms.
             nextSend = clock.instant().plusMillis(Math.max(500L,
-                    java.util.concurrent.TimeUnit.SECONDS.toMillis(plugin.bot().chatSlowmodeSeconds())));
+                    TimeUnit.SECONDS.toMillis(plugin.bot().chatSlowmodeSeconds())));
         }
         catch (Exception failure) { invalidate();
             pause = clock.instant().plusSeconds(15);
@@ -460,12 +464,12 @@ public final class ChatBridge implements AutoCloseable {
         // The everyone role and integration-managed roles are never shown. The result is null when
         // no other role remains.
         return roles.stream().filter(role -> !role.isPublicRole() && !role.isManaged())
-                .max(java.util.Comparator.comparingInt(Role::getPosition)).orElse(null);
+                .max(Comparator.comparingInt(Role::getPosition)).orElse(null);
     }
 
     /** Returns the primary colour shown by Discord for the selected role.
      *
-     * @param role Discord role object examined by this operation.
+     * @param role The role, or null.
      */
     @SuppressWarnings("deprecation")
     public static int primaryRoleColor(Role role) {
@@ -486,8 +490,8 @@ public final class ChatBridge implements AutoCloseable {
     }
 
     /** Returns a bounded summary of Discord-hosted attachments and stickers. */
-    public static java.util.List<ChatText.Attachment> attachments(Message message) {
-        var result = new java.util.ArrayList<ChatText.Attachment>();
+    public static List<ChatText.Attachment> attachments(Message message) {
+        var result = new ArrayList<ChatText.Attachment>();
         for (Message.Attachment item : message.getAttachments()) {
             // The cap of 5 counts file attachments first, then stickers. It is applied before
             // non-Discord URLs are removed, so the result can hold fewer than 5 items.
@@ -500,7 +504,7 @@ public final class ChatBridge implements AutoCloseable {
             result.add(new ChatText.Attachment("sticker", sticker.getName(), sticker.getIconUrl()));
         }
         result.removeIf(item -> !ChatText.discordMedia(item.url()));
-        return java.util.List.copyOf(result);
+        return List.copyOf(result);
     }
 
     /** Validates a Discord receive event on the Discord worker before it is queued for Minecraft.
@@ -516,7 +520,7 @@ public final class ChatBridge implements AutoCloseable {
         var content = event.getMessage().getContentRaw();
         var created = event.getMessage().getTimeCreated().toInstant();
         var attachments = admissionSettings.chat().attachments()
-                ? attachments(event.getMessage()) : java.util.List.<ChatText.Attachment>of();
+                ? attachments(event.getMessage()) : List.<ChatText.Attachment>of();
         // An attachment-only message has blank raw content and would fail the non-blank test in
         // human(). A zero-width space lets it through without adding visible text.
         if (content.isBlank() && !attachments.isEmpty()) content = "\u200b";

@@ -76,7 +76,7 @@ public record Definition(String path, String permission, boolean player, int arg
             d("admin giveaway cancel", "solvatia.admin.giveaway.cancel", false, 1, "giveaway-cancel"),
             d("admin giveaway list", "solvatia.admin.giveaway.list", false, 0, "giveaway-list")
     );
-    static Definition d(String p, String perm, boolean player, int args, String key) { return new Definition(p, perm, player, args, false, key); }
+    static Definition d(String path, String permission, boolean player, int arguments, String key) { return new Definition(path, permission, player, arguments, false, key); }
     /**
      * True if the sender holds the permission for at least one "admin …" command.
      */

@@ -27,11 +27,11 @@ public final class Router implements CommandExecutor, TabCompleter, Listener {
     /** Words put in front of the typed arguments: "link" for /dylink, "admin" for /dyda. */
     private final String[] lead;
 
-    public Router(SolvaTia plugin, boolean shortcut) { this(plugin, shortcut, false); }
+    public Router(SolvaTia plugin, boolean link) { this(plugin, link, false); }
 
-    public Router(SolvaTia plugin, boolean shortcut, boolean admin) {
+    public Router(SolvaTia plugin, boolean link, boolean admin) {
         this.plugin = plugin;
-        this.lead = shortcut ? new String[] {"link"} : admin ? new String[] {"admin"} : new String[0];
+        this.lead = link ? new String[] {"link"} : admin ? new String[] {"admin"} : new String[0];
     }
 
     private String[] full(String[] args) {

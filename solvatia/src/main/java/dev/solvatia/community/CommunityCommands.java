@@ -44,7 +44,7 @@ public final class CommunityCommands {
                 else if (d.key().equals("chat-inbound")) {
                     // The player's own choice is stored, so it outlasts a restart.
                     UUID id = ((Player) sender).getUniqueId();
-                    chat.preference(id).thenCompose(now -> now.inbound() == on ? CompletableFuture.completedFuture(null)
+                    chat.preference(id).thenCompose(current -> current.inbound() == on ? CompletableFuture.completedFuture(null)
                             : chat.preference(id, "inbound", on)).whenComplete((changed, e) -> plugin.message(sender,
                             e != null ? "failed" : changed == null ? "chat-already-" + value : "chat-personal-" + value,
                             e != null ? Map.of("event", plugin.error(e)) : Map.of()));

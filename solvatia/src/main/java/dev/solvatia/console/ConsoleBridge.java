@@ -249,7 +249,7 @@ public final class ConsoleBridge implements AutoCloseable {
         // Captured at receipt, so an invalidate() before execution cancels the command.
         long version = policy.get();
         String user = event.getAuthor().getId();
-        String message = event.getMessageId();
+        String messageId = event.getMessageId();
         Instant created = event.getMessage().getTimeCreated().toInstant();
         plugin.submit(() -> {
             // The 30-second window is measured both ways from the message's creation time, so
@@ -265,12 +265,12 @@ public final class ConsoleBridge implements AutoCloseable {
             String authority = plugin.bot().consoleAuthority(member, captured);
             if (authority.isEmpty()) throw new IllegalStateException("Console access denied");
             // Messages the store does not accept are not run again.
-            if (!plugin.store().accept(message, plugin.clock().instant())) return false;
+            if (!plugin.store().accept(messageId, plugin.clock().instant())) return false;
             // Only the first word is audited; arguments are left out of the record.
-            String root = command.split(" ", 2)[0];
+            String commandRoot = command.split(" ", 2)[0];
             plugin.audit().write(user, "console-accepted guild=" + captured.guild()
-                            + " channel=" + captured.consoleChannel(), message,
-                    "root=" + buffer.sanitize(root) + " args=omitted authority=" + authority);
+                            + " channel=" + captured.consoleChannel(), messageId,
+                    "root=" + buffer.sanitize(commandRoot) + " args=omitted authority=" + authority);
             // Re-authorize after the accepted-command audit and immediately before the Bukkit
             // dispatch transition. The dispatch block then contains no network operation, so
             // member retrieval/authority expiry cannot cross the Paper main-thread boundary.
@@ -283,10 +283,10 @@ public final class ConsoleBridge implements AutoCloseable {
             // Runs on the server main thread. Settings, generation and session are checked again
             // there because any of them may have changed while waiting.
             DispatchResult dispatched = plugin.mainValue(() -> {
-                Settings now = plugin.settings();
+                Settings current = plugin.settings();
                 if (closed || version != policy.get() || !plugin.bot().alive(session)
-                        || !now.equals(captured) || !now.consoleEnabled()
-                        || !now.commandsEnabled()
+                        || !current.equals(captured) || !current.consoleEnabled()
+                        || !current.commandsEnabled()
                         || !plugin.bot().content()
                         || Duration.between(created, plugin.clock().instant()).abs().getSeconds() > 30) {
                     return DispatchResult.REJECTED;
@@ -300,8 +300,8 @@ public final class ConsoleBridge implements AutoCloseable {
                 case REJECTED -> "rejected";
             };
             // Records the terminal result.
-            plugin.store().result(message, result);
-            plugin.audit().write(user, "console-result", message, result);
+            plugin.store().result(messageId, result);
+            plugin.audit().write(user, "console-result", messageId, result);
             return true;
         }).whenComplete((v, e) -> {
             // Runs on every outcome, so a failed or rejected command always frees its slot. Errors

@@ -13,7 +13,7 @@ public final class LogBuffer {
     private static final int MAX_ENTRIES = 500;
     private static final int MAX_CHARS = 64_000;
     /** Discord's 2000-character message limit, less the code block fences that drain adds. */
-    private static final int MESSAGE = 2000 - "```\n\n```".length();
+    private static final int MAX_BODY = 2000 - "```\n\n```".length();
     private static final String REDACTED = "[redacted]";
     private static final Pattern DISCORD_TOKEN =
             Pattern.compile("[A-Za-z0-9_-]{23,28}\\.[A-Za-z0-9_-]{6,7}\\.[A-Za-z0-9_-]{27,}");
@@ -59,11 +59,11 @@ public final class LogBuffer {
         StringBuilder body = new StringBuilder();
         while (!entries.isEmpty()) {
             String next = entries.peekFirst();
-            if (body.isEmpty() && next.length() > MESSAGE) {
+            if (body.isEmpty() && next.length() > MAX_BODY) {
                 // Cut at the last line break that keeps at least half a message, else mid-line.
-                int cut = next.lastIndexOf('\n', MESSAGE);
-                boolean line = cut >= MESSAGE / 2;
-                if (!line) cut = MESSAGE;
+                int cut = next.lastIndexOf('\n', MAX_BODY);
+                boolean line = cut >= MAX_BODY / 2;
+                if (!line) cut = MAX_BODY;
                 body.append(next, 0, cut);
                 entries.removeFirst();
                 String rest = next.substring(line ? cut + 1 : cut);
@@ -72,7 +72,7 @@ public final class LogBuffer {
                 break;
             }
             int length = body.length() + (body.isEmpty() ? 0 : 1) + next.length();
-            if (length > MESSAGE) break;
+            if (length > MAX_BODY) break;
             if (!body.isEmpty()) body.append('\n');
             body.append(next);
             entries.removeFirst();
