@@ -8,8 +8,6 @@ import dev.solvatia.lib.jda.api.Permission;
 import dev.solvatia.lib.jda.api.entities.Member;
 import dev.solvatia.lib.jda.api.entities.channel.concrete.TextChannel;
 import dev.solvatia.lib.jda.api.entities.channel.concrete.ThreadChannel;
-import dev.solvatia.lib.jda.api.managers.channel.concrete.ThreadChannelManager;
-import dev.solvatia.lib.jda.api.requests.RestAction;
 import dev.solvatia.lib.jda.api.requests.restaction.ThreadChannelAction;
 import dev.solvatia.lib.jda.api.utils.messages.MessageCreateBuilder;
 
@@ -59,14 +57,14 @@ public final class TicketThreads {
                 .setComponents(Cards.text((role.isEmpty() ? "" : "<@&" + role + ">\n") + text,
                         0x55AAFF))
                 .useComponentsV2()
-                .setAllowedMentions(java.util.List.of());
+                .setAllowedMentions(List.of());
         // The configured role is then the only mention allowed through.
         if (!role.isEmpty()) message.mentionRoles(role);
         bot.await(thread.sendMessage(message.build()));
         return thread.getId();
     }
 
-    private ThreadChannel open(String threadId) {
+    private ThreadChannel activeThread(String threadId) {
         JDA jda = bot.client();
         if (jda == null || !bot.usable()) return null;
         ThreadChannel thread = jda.getThreadChannelById(threadId);
@@ -75,19 +73,19 @@ public final class TicketThreads {
     }
 
     public boolean post(String threadId, String text) throws Exception {
-        ThreadChannel thread = open(threadId);
+        ThreadChannel thread = activeThread(threadId);
         // False means the thread is missing or closed and nothing was posted.
         if (thread == null) return false;
         bot.await(thread.sendMessage(PanelView.create(Cards.text(text, 0x55AAFF)))
-                .setAllowedMentions(java.util.List.of()));
+                .setAllowedMentions(List.of()));
         return true;
     }
 
     public void close(String threadId, String text) throws Exception {
-        ThreadChannel thread = open(threadId);
+        ThreadChannel thread = activeThread(threadId);
         if (thread == null) return;
         bot.await(thread.sendMessage(PanelView.create(Cards.text(text, 0xAAAAAA)))
-                .setAllowedMentions(java.util.List.of()));
+                .setAllowedMentions(List.of()));
         // The thread is always archived. It is locked only when the bot has MANAGE_THREADS on the
         // parent channel.
         var manager = thread.getManager().setArchived(true);

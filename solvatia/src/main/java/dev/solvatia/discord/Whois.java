@@ -91,12 +91,12 @@ public final class Whois {
                 Map.of("time", Long.toString(seen.lastPlayed() / 1000)))
                 : plugin.messages().get(true, lang, "whois-never");
         if (link.isPresent()) {
-            Store.Link conf = link.get();
+            Store.Link linked = link.get();
             // The Discord id stands in when no Discord name is stored.
-            String discord = conf.discordName().isBlank() ? conf.discord() : conf.discordName();
-            return plugin.messages().render(true, lang, "whois-linked", Map.of("player", conf.name(),
-                    "discord_id", conf.discord(), "discord", discord,
-                    "linked", Long.toString(conf.linkedAt().getEpochSecond()))) + "\n" + seenText;
+            String discord = linked.discordName().isBlank() ? linked.discord() : linked.discordName();
+            return plugin.messages().render(true, lang, "whois-linked", Map.of("player", linked.name(),
+                    "discord_id", linked.discord(), "discord", discord,
+                    "linked", Long.toString(linked.linkedAt().getEpochSecond()))) + "\n" + seenText;
         }
         // An unlinked player who is not visibly online is reported as not found.
         if (!seen.online())

@@ -50,7 +50,7 @@ public final class Messages {
 			} catch (IllegalArgumentException invalid) {
 				throw new IllegalArgumentException("Invalid message: discord/messages_" + lang + ".yml:help-card");
 			}
-			String serverTitle = render(true, lang, "server-info-title", java.util.Map.of("server_name", serverName));
+			String serverTitle = render(true, lang, "server-info-title", Map.of("server_name", serverName));
 			// Each title and field is at most 256. The longer help text, plus 2, plus help-server
 			// must fit in 2000, e.g. 1500 + 2 + 498.
 			if (serverTitle.isBlank() || serverTitle.length() > 256 || get(true, lang, "server-info-players").isBlank() || get(true, lang, "server-info-players").length() > 256 || get(true, lang, "server-info-version").isBlank() || get(true, lang, "server-info-version").length() > 256 || Math.max(get(true, lang, "help").length(), get(true, lang, "commands-help").length()) + 2 + get(true, lang, "help-server").length() > 2000) throw new IllegalArgumentException("Invalid server/help text: discord/messages_" + lang + ".yml");
@@ -62,7 +62,7 @@ public final class Messages {
 					throw new IllegalArgumentException("Invalid message: discord/messages_" + lang + ".yml:" + key);
 				}
 			}
-			String title = render(true, lang, "panel-title", java.util.Map.of("server_name", serverName));
+			String title = render(true, lang, "panel-title", Map.of("server_name", serverName));
 			String body = get(true, lang, "panel-description"), privacy = get(true, lang, "panel-privacy");
 			// 6 extra characters are counted with title, description and privacy against 4000.
 			if (title.isBlank() || body.isBlank() || privacy.isBlank() || title.length() > 256 || 6 + title.length() + body.length() + privacy.length() > 4000) throw new IllegalArgumentException("Invalid panel text: discord/messages_" + lang + ".yml");

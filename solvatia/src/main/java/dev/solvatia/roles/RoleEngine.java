@@ -249,28 +249,28 @@ public final class RoleEngine {
     private boolean advance(String guild) throws SQLException {
         Optional<Store.RoleSweep> found = store.roleSweep(guild);
         if (found.isEmpty()) return false;
-        Store.RoleSweep w = found.get();
+        Store.RoleSweep sweep = found.get();
         Instant now = clock.instant();
-        if (w.phase() == 0) {
-            List<Store.Link> page = store.linksPage(w.linkCursor(), 100);
-            for (Store.Link link : page) store.roleQueue(guild, link.discord(), now, w.cleanup(), w.batch());
-            store.roleSweepProgress(new Store.RoleSweep(guild, w.cleanup(), page.isEmpty() ? w.linkCursor()
-                    : page.get(page.size() - 1).uuid().toString(), "", page.isEmpty() ? 1 : 0, w.batch()));
+        if (sweep.phase() == 0) {
+            List<Store.Link> page = store.linksPage(sweep.linkCursor(), 100);
+            for (Store.Link link : page) store.roleQueue(guild, link.discord(), now, sweep.cleanup(), sweep.batch());
+            store.roleSweepProgress(new Store.RoleSweep(guild, sweep.cleanup(), page.isEmpty() ? sweep.linkCursor()
+                    : page.get(page.size() - 1).uuid().toString(), "", page.isEmpty() ? 1 : 0, sweep.batch()));
             return true;
         }
-        if (w.phase() == 1) {
-            List<Store.RoleTarget> page = store.roleTargetsPage(guild, w.targetCursor(), 100);
+        if (sweep.phase() == 1) {
+            List<Store.RoleTarget> page = store.roleTargetsPage(guild, sweep.targetCursor(), 100);
             // Targets this sweep queued for their link are not queued twice.
             for (Store.RoleTarget target : page)
-                if (target.batch() != w.batch()) store.roleQueue(guild, target.discord(), now, w.cleanup(), w.batch());
-            store.roleSweepProgress(new Store.RoleSweep(guild, w.cleanup(), w.linkCursor(), page.isEmpty()
-                    ? w.targetCursor() : page.get(page.size() - 1).discord(), page.isEmpty() ? 2 : 1, w.batch()));
+                if (target.batch() != sweep.batch()) store.roleQueue(guild, target.discord(), now, sweep.cleanup(), sweep.batch());
+            store.roleSweepProgress(new Store.RoleSweep(guild, sweep.cleanup(), sweep.linkCursor(), page.isEmpty()
+                    ? sweep.targetCursor() : page.get(page.size() - 1).discord(), page.isEmpty() ? 2 : 1, sweep.batch()));
             return true;
         }
         Map<String, Long> counts = store.roleCounts(guild, 0);
-        if (w.cleanup() && (counts.containsKey("QUEUED") || counts.containsKey("PENDING") || counts.containsKey("FAILED")))
+        if (sweep.cleanup() && (counts.containsKey("QUEUED") || counts.containsKey("PENDING") || counts.containsKey("FAILED")))
             return false;
-        store.roleSweepDone(guild, w.cleanup());
+        store.roleSweepDone(guild, sweep.cleanup());
         return false;
     }
 
