@@ -81,6 +81,6 @@ public final class AccountView {
                                 Button.success("dd:cancel:" + nonce, messages.get(true, language, "cancel-button"))
                         )
                 )
-                .withAccentColor(Integer.valueOf(0xED4245));
+                .withAccentColor(0xED4245);
     }
 }

@@ -401,7 +401,7 @@ public final class Bot {
         var lines = new ArrayList<String>();
         boolean tr = language.equals("tr");
         lines.add("SolvaTia " + plugin.getDescription().getVersion()
-            + " | " + (tr ? "Bot: " : "Bot: ") + plugin.messages().get(false, language,
+            + " | Bot: " + plugin.messages().get(false, language,
             "state-" + state.name().toLowerCase(Locale.ROOT)) + " | "
             + (tr ? "Hesap kayıtları: " : "Data: ")
             + (plugin.store().writable() ? (tr ? "kullanılabilir" : "healthy")
@@ -678,8 +678,7 @@ public final class Bot {
      * Until registration sets a language, the configured one is used.
      */
     public String text(String key, Map<String, String> values) {
-        String lang = activeLanguage.isEmpty() ? plugin.settings().botLanguage() : activeLanguage;
-        return plugin.messages().render(true, lang, key, values);
+        return plugin.messages().render(true, activeLanguage(), key, values);
     }
 
     private MessageEmbed embed(String key, Map<String, String> values) {
@@ -687,9 +686,8 @@ public final class Bot {
     }
 
     private Container panelCard() {
-        String lang = activeLanguage.isEmpty() ? plugin.settings().botLanguage() : activeLanguage;
         String image = plugin.settings().panelImage().isEmpty() ? guild().getIconUrl() : plugin.settings().panelImage();
-        return PanelView.card(plugin.messages(), lang, plugin.settings().serverName(), image);
+        return PanelView.card(plugin.messages(), activeLanguage(), plugin.settings().serverName(), image);
     }
 
     public void refreshPanel() throws Exception {
@@ -784,7 +782,7 @@ public final class Bot {
                         .filter(m -> PanelView.recognizable(m, jda.getSelfUser().getId())).map(ISnowflake::getId).toList();
             }
             @Override public String create(String channel) throws Exception {
-                return await(ch(channel).sendMessage(PanelView.create(Bot.this.panelCard()))
+                return await(ch(channel).sendMessage(PanelView.create(panelCard()))
                         .setAllowedMentions(List.of()).setCheck(() -> alive(session)))
                         .getId();
             }
@@ -1338,7 +1336,7 @@ public final class Bot {
     private void reply(InteractionHook hook, String key, Map<String, String> values) {
         var card = Container.of(TextDisplay.of(text(key, values))).withAccentColor(0x5865F2);
         hook.editOriginal(PanelView.update(card)).timeout(10, TimeUnit.SECONDS)
-            .queue(v -> {}, (Throwable t) -> plugin.error(t));
+            .queue(v -> {}, plugin::error);
     }
 
     /**
@@ -1368,14 +1366,14 @@ public final class Bot {
                 var card = Container.of(TextDisplay.of(body))
                         .withAccentColor(0x5865F2);
                 hook.editOriginal(PanelView.update(card)).timeout(10, TimeUnit.SECONDS)
-                    .queue(v -> {}, (Throwable t) -> plugin.error(t));
+                    .queue(v -> {}, plugin::error);
                 return null;
             }
             String token = plugin.linking().confirm("dc:" + actor, link, "discord-owner", "",
                 plugin.settings().confirmationTimeout());
             hook.editOriginal(PanelView.update(AccountView.confirmation(plugin.messages(), activeLanguage(),
                 token, plugin.settings().confirmationTimeout()))).timeout(10, TimeUnit.SECONDS)
-                .queue(v -> {}, (Throwable t) -> plugin.error(t));
+                .queue(v -> {}, plugin::error);
             return null;
         }).exceptionally(e -> {
             var cause = failureCause(e);

@@ -2,7 +2,6 @@ package dev.solvatia.discord;
 
 import dev.solvatia.language.Messages;
 import dev.solvatia.lib.jda.api.components.Component;
-import dev.solvatia.lib.jda.api.components.MessageTopLevelComponent;
 import dev.solvatia.lib.jda.api.components.actionrow.ActionRow;
 import dev.solvatia.lib.jda.api.components.buttons.Button;
 import dev.solvatia.lib.jda.api.components.container.Container;
@@ -47,39 +46,39 @@ public final class PanelView {
         String body = messages.get(true, language, "panel-description");
         String privacy = messages.get(true, language, "panel-privacy");
         TextDisplay text = TextDisplay.of("## " + heading + "\n" + body + "\n\n" + privacy);
-        // Without an avatar the text stands alone. The cast below works for either branch.
-        MessageTopLevelComponent logo = avatar != null && !avatar.isBlank()
+        // Without an avatar the text stands alone.
+        ContainerChildComponent header = avatar != null && !avatar.isBlank()
                 ? Section.of(Thumbnail.fromUrl(avatar).withDescription("Discord"), text)
                 : text;
         return Container.of(
-                        (ContainerChildComponent) logo,
+                        header,
                         Separator.createDivider(Separator.Spacing.SMALL), ActionRow.of(
                                 Button.primary("dd:panel:link", messages.get(true, language, "link")),
                                 Button.danger("dd:panel:unlink", messages.get(true, language, "unlink")),
                                 Button.secondary("dd:panel:account", messages.get(true, language, "account-button"))
                         )
                 )
-                .withAccentColor(Integer.valueOf(0xFF55FF))
+                .withAccentColor(0xFF55FF)
                 .withUniqueId(MARKER);
     }
 
     /** Converts the shared card to creation data. */
     public static MessageCreateData create(Container card) {
         // An empty allowed-mentions list keeps mentions in the panel text from pinging anyone.
-        return ((MessageCreateBuilder) new MessageCreateBuilder().setComponents(card).useComponentsV2()).setAllowedMentions(List.of()).build();
+        return new MessageCreateBuilder().setComponents(card).useComponentsV2().setAllowedMentions(List.of()).build();
     }
 
     /** Converts the shared card to edit data. */
     public static MessageEditData update(Container card) {
         // Content and embeds are cleared so an older embed panel edited into this card keeps
         // nothing of its old form.
-        return ((MessageEditBuilder) new MessageEditBuilder().setContent(null).setEmbeds(List.of()).setComponents(card).useComponentsV2()).setAllowedMentions(List.of()).build();
+        return new MessageEditBuilder().setContent(null).setEmbeds(List.of()).setComponents(card).useComponentsV2().setAllowedMentions(List.of()).build();
     }
 
     /** Checks whether a message is a panel sent by the given author, including legacy embed panels. */
-    public static boolean recognizable(Message message, String jdaId) {
+    public static boolean recognizable(Message message, String authorId) {
         // Only messages by the given author can count as panels.
-        if (!message.getAuthor().getId().equals(jdaId)) {
+        if (!message.getAuthor().getId().equals(authorId)) {
             return false;
         }
         boolean card = message.getComponents().stream().anyMatch(component ->
