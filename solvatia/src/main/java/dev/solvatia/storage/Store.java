@@ -518,8 +518,7 @@ public final class Store implements AutoCloseable {
                 e.addSuppressed(rollback);
             }
             // Revocations and constraint violations (SQLite code 19) keep the store writable
-            if (!(e instanceof SQLException sql) || e instanceof Revoked || sql.getErrorCode() == 19) {
-            } else writable = false;
+            if (e instanceof SQLException sql && !(e instanceof Revoked) && sql.getErrorCode() != 19) writable = false;
             throw e;
         } finally {
             try {
